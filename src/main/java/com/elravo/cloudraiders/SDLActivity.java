@@ -523,6 +523,9 @@ public class SDLActivity extends Activity {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		ResponseHandler.register(mPurchaseObserver); 
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
+		mSurface = new SDLSurface(getApplication());
+		setContentView(mSurface);
+		videoSplash = new ShowVideoSplash(this);
 
 		getWindowManager().getDefaultDisplay().getWidth();
 		getWindowManager().getDefaultDisplay().getHeight();

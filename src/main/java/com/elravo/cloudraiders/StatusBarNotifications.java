@@ -229,7 +229,7 @@ public class StatusBarNotifications {
         mBuilder.setContentTitle(aTitle);
         
         try {
-        	Bitmap bitmapIcon = BitmapFactory.decodeResource(SDLActivity.mSingleton.getResources(), R.drawable.icon);
+        	Bitmap bitmapIcon = BitmapFactory.decodeResource(theContext.getResources(), R.drawable.icon);
 	        mBuilder.setLargeIcon(bitmapIcon);
         } catch (Exception e) {
         }

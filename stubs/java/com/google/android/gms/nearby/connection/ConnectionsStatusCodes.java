@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Nearby ConnectionsStatusCodes
+// (com.google.android.gms.nearby.connection): the status codes that Connections answers.
+package com.google.android.gms.nearby.connection;
+
+public final class ConnectionsStatusCodes
+{
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_ERROR = 13;
+	public static final int STATUS_ALREADY_ADVERTISING = 8001;
+	public static final int STATUS_ALREADY_DISCOVERING = 8002;
+	public static final int STATUS_CONNECTION_REJECTED = 8004;
+
+	private ConnectionsStatusCodes()
+	{
+	}
+}
