@@ -16,7 +16,7 @@ public class PurchaseDatabase extends SQLiteOpenHelper
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE = "purchases";
 
-	private static PurchaseDatabase sInstance;
+	private static PurchaseDatabase mInstance;
 
 	/** One purchase row. */
 	public static class FileDBRecord
@@ -34,9 +34,9 @@ public class PurchaseDatabase extends SQLiteOpenHelper
 
 	public static synchronized PurchaseDatabase GetInstance(Context theContext)
 	{
-		if (sInstance == null)
-			sInstance = new PurchaseDatabase(theContext.getApplicationContext());
-		return sInstance;
+		if (mInstance == null)
+			mInstance = new PurchaseDatabase(theContext.getApplicationContext());
+		return mInstance;
 	}
 
 	private PurchaseDatabase(Context theContext)
@@ -123,8 +123,8 @@ public class PurchaseDatabase extends SQLiteOpenHelper
 		super.close();
 		synchronized (PurchaseDatabase.class)
 		{
-			if (sInstance == this)
-				sInstance = null;
+			if (mInstance == this)
+				mInstance = null;
 		}
 	}
 }

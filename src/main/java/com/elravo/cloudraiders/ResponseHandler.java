@@ -6,33 +6,43 @@ package com.elravo.cloudraiders;
  */
 public class ResponseHandler
 {
-	private static PurchaseObserver sObserver;
+	private static PurchaseObserver mObserver;
 
 	public static synchronized void register(PurchaseObserver theObserver)
 	{
-		sObserver = theObserver;
+		mObserver = theObserver;
 	}
 
 	public static synchronized void unregister(PurchaseObserver theObserver)
 	{
-		if (sObserver == theObserver)
-			sObserver = null;
+		if (mObserver == theObserver)
+			mObserver = null;
 	}
 
 	/** Whether the store's billing service can be used. */
 	public static synchronized void checkBillingSupportedResponse(final boolean theSupported)
 	{
-		final PurchaseObserver aObserver = sObserver;
+		final PurchaseObserver aObserver = mObserver;
 		if (aObserver != null)
-			aObserver.mHandler.post(() -> aObserver.onBillingSupported(theSupported));
+			aObserver.mHandler.post(new Runnable() {
+				public void run()
+				{
+					aObserver.onBillingSupported(theSupported);
+				}
+			});
 	}
 
 	/** The outcome of a purchase request. */
 	public static synchronized void responseCodeReceived(final BillingService.RequestPurchase theRequest,
 			final Consts.ResponseCode theCode)
 	{
-		final PurchaseObserver aObserver = sObserver;
+		final PurchaseObserver aObserver = mObserver;
 		if (aObserver != null)
-			aObserver.mHandler.post(() -> aObserver.onRequestPurchaseResponse(theRequest, theCode));
+			aObserver.mHandler.post(new Runnable() {
+				public void run()
+				{
+					aObserver.onRequestPurchaseResponse(theRequest, theCode);
+				}
+			});
 	}
 }

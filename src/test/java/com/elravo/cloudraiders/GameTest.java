@@ -34,7 +34,7 @@ public abstract class GameTest
 	@Before
 	public void captureNativeOut()
 	{
-		synchronized (sLines) { sLines.clear(); }
+		forgetNativeLines();
 		if (sOriginal == null)
 		{
 			sOriginal = System.out;
@@ -85,6 +85,11 @@ public abstract class GameTest
 	protected static List<String> nativeLines()
 	{
 		synchronized (sLines) { return new ArrayList<>(sLines); }
+	}
+
+	protected static void forgetNativeLines()
+	{
+		synchronized (sLines) { sLines.clear(); }
 	}
 
 	protected static boolean nativeCalled(String theStart)

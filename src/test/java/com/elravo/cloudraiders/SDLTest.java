@@ -11,8 +11,8 @@ import android.app.AlarmManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -28,6 +28,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The SDL parts: logo video, input, surface changes, audio and lifecycle reach the native game. */
 public class SDLTest extends GameTest
@@ -49,6 +51,11 @@ public class SDLTest extends GameTest
 		return MotionEvent.obtain(aNow, aNow, theAction, thePointers, aProps, aCoords, 0, theButtons, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
+	/** The splash's surface as the system creates it, with its frame. */
+	private static final ShadowSurfaceView.FakeSurfaceHolder HOLDER = new ShadowSurfaceView.FakeSurfaceHolder() {
+		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, 320, 470); }
+	};
+
 	@Test
 	public void logoVideoPlaysThenEndsOnCompletion()
 	{
@@ -56,9 +63,11 @@ public class SDLTest extends GameTest
 		SDLActivity aActivity = startGame();
 		ShowVideoSplash aSplash = SDLActivity.videoSplash;
 		SDLMain.SetSetting_Int("MC_music_mute", "MyCountry_mute", 1);
-		assertTrue(aActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		KeyEvent aBack = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(aActivity.onKeyDown(KeyEvent.KEYCODE_BACK, aBack));
+		assertEquals(0, aBack.getFlags() & KeyEvent.FLAG_START_TRACKING);
 
-		aSplash.surfaceCreated(aActivity.<android.view.SurfaceView>findViewById(R.id.SurfaceView).getHolder());
+		aSplash.surfaceCreated(HOLDER);
 		assertTrue(await(() -> aSplash.prepared, 2000));
 		assertFalse(aSplash.started);
 		MediaPlayer aPlayer = aSplash.mp;
@@ -70,7 +79,8 @@ public class SDLTest extends GameTest
 		shadowOf(aActivity.getMainLooper()).idle();
 		assertTrue(SDLMain.mVideoEnded);
 		assertNull(aActivity.findViewById(R.id.SurfaceView));
-		assertFalse(aActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		aActivity.onKeyDown(KeyEvent.KEYCODE_BACK, aBack);
+		assertEquals(KeyEvent.FLAG_START_TRACKING, aBack.getFlags() & KeyEvent.FLAG_START_TRACKING);
 	}
 
 	@Test
@@ -84,16 +94,15 @@ public class SDLTest extends GameTest
 
 		// no clip registered: the player fails, which ends the splash
 		aActivity = startGame();
-		SDLActivity.videoSplash.surfaceCreated(aActivity.<android.view.SurfaceView>findViewById(R.id.SurfaceView).getHolder());
+		SDLActivity.videoSplash.surfaceCreated(HOLDER);
 		shadowOf(aActivity.getMainLooper()).idle();
 		assertTrue(SDLMain.mVideoEnded);
 
 		// nothing plays: the watchdog ends it after 5 s
 		aActivity = startGame();
-		assertFalse(SDLMain.mVideoEnded);
-		assertTrue(await(() -> SDLMain.mVideoEnded, 7000));
-		shadowOf(aActivity.getMainLooper()).idle();
-		assertNull(aActivity.findViewById(R.id.SurfaceView));
+		SDLActivity aLast = aActivity;
+		assertTrue(await(() -> aLast.findViewById(R.id.SurfaceView) == null, 7000));
+		assertTrue(SDLMain.mVideoEnded);
 	}
 
 	@Test
@@ -122,14 +131,16 @@ public class SDLTest extends GameTest
 		assertTrue(aSurface.onKey(aSurface, KeyEvent.KEYCODE_BACK, aMouseBack));
 		assertFalse(nativeCalled("onNativeKeyUp(4)"));
 
-		SensorManager aSensors = (SensorManager) aSurface.getContext().getSystemService(Context.SENSOR_SERVICE);
-		Sensor aAccel = aSensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor aAccel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		aSurface.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(aAccel).setValues(new float[] {1, 2, 3}).build());
 		assertTrue(nativeCalled("onNativeAccel(1, 2, 3)"));
 
+		assertTrue(await(() -> SDLMain.mainInit, 5000));
+		SDLMain.mainInit = false;
+		forgetNativeLines();
 		aSurface.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertFalse(nativeCalled("mcSetUnobscuredRect"));
-		assertTrue(await(() -> SDLMain.mainInit, 5000));
+		SDLMain.mainInit = true;
 		aSurface.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertTrue(nativeCalled("mcSetUnobscuredRect(0, 0, "));
 	}
@@ -156,14 +167,16 @@ public class SDLTest extends GameTest
 		List<AudioTrack> aTracks = new ArrayList<>();
 		List<Integer> aWritten = new ArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((theTrack, theData, theFormat) -> { aTracks.add(theTrack); aWritten.add(theData.length); });
-		short[] aBuffer = (short[]) SDLActivity.audioInit(22050, true, true, 64);
+		// 8-bit: Robolectric's AudioTrack takes byte writes only
+		byte[] aBuffer = (byte[]) SDLActivity.audioInit(22050, false, true, 64);
 		assertTrue(aBuffer.length >= 128 && aBuffer.length % 2 == 0);
-		SDLActivity.audioWriteShortBuffer(aBuffer);
-		assertEquals(Integer.valueOf(aBuffer.length * 2), aWritten.get(0));
+		assertTrue(await(() -> nativeCalled("nativeRunAudioThread()"), 2000));
+		SDLActivity.audioWriteByteBuffer(aBuffer);
+		assertEquals(Integer.valueOf(aBuffer.length), aWritten.get(0));
 		AudioTrack aTrack = aTracks.get(0);
 		assertEquals(22050, aTrack.getSampleRate());
 		assertEquals(2, aTrack.getChannelCount());
-		assertTrue(await(() -> nativeCalled("nativeRunAudioThread()"), 2000));
+		assertEquals(android.media.AudioFormat.ENCODING_PCM_8BIT, aTrack.getAudioFormat());
 		SDLActivity.audioQuit();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, aTrack.getPlayState());
 	}

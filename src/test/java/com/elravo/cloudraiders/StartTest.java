@@ -32,12 +32,14 @@ public class StartTest extends GameTest
 		assertTrue(nativeCalled("nativeInit()"));
 		assertTrue(aActivity.isFinishing());
 
-		System.out.println("== activity: resumed " + !aActivity.isDestroyed() + ", finishing " + aActivity.isFinishing()
-			+ " (licence refused)");
+		java.util.List<String> aNative = nativeLines();
+		System.out.println("== SDLActivity: resumed, finishing " + aActivity.isFinishing() + " (the licence check refused)");
 		System.out.println("== views on screen:");
 		for (int i = 0; i < aContent.getChildCount(); i++)
 			PrintView(aContent.getChildAt(i), "   ");
-		System.out.println("== native stand-in lines: " + nativeLines());
+		System.out.println("== native stand-in lines:");
+		for (String aLine : aNative)
+			System.out.println("   " + aLine);
 
 		// the shortcut broadcast goes out on the first start only
 		startGame();
