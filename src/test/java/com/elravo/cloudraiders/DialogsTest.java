@@ -50,32 +50,14 @@ public class DialogsTest extends GameTest
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static WebView web(View theView)
-	{
-		if (theView instanceof WebView)
-			return (WebView) theView;
-		for (int i = 0; theView instanceof ViewGroup && i < ((ViewGroup) theView).getChildCount(); i++)
-		{
-			WebView aFound = web(((ViewGroup) theView).getChildAt(i));
-			if (aFound != null)
-				return aFound;
-		}
-		return null;
-	}
-
-	private static WebView web(Dialog theDialog)
-	{
-		return web(theDialog.getWindow().getDecorView());
-	}
-
 	private static String loaded(Dialog theDialog)
 	{
-		return shadowOf(web(theDialog)).getLastLoadedUrl();
+		return shadowOf(webViewOf(theDialog)).getLastLoadedUrl();
 	}
 
 	private static WebViewClient client(Dialog theDialog)
 	{
-		return shadowOf(web(theDialog)).getWebViewClient();
+		return shadowOf(webViewOf(theDialog)).getWebViewClient();
 	}
 
 	private String started()
@@ -84,45 +66,40 @@ public class DialogsTest extends GameTest
 		return aIntent == null ? null : aIntent.getDataString();
 	}
 
-	private static long count(String theStart)
-	{
-		return nativeLines().stream().filter(l -> l.startsWith(theStart)).count();
-	}
-
 	@Test
 	public void connectionAndErrorDialogsAskTheGame()
 	{
-		SDLActivity a = game();
+		SDLActivity aActivity = game();
 		int[] aCommands = { SDLActivity.COMMAND_CONNECTION_PROBLEM, SDLActivity.COMMAND_CONNECTION_PROBLEM_RESTART, SDLActivity.COMMAND_ERROR_RESTART };
 		String[] aCalls = { "onConnectionRetry(", "onConnectionRestart(", "onErrorRestart(" };
 		for (int i = 0; i < 3; i++)
 		{
-			a.sendCommand(aCommands[i], "Oops|Server is down|Retry");
-			AlertDialog d = (AlertDialog) shown();
-			assertTrue(d.isShowing());
-			assertFalse(shadowOf(d).isCancelable());
-			assertFalse(d.getWindow().shouldCloseOnTouchOutside());
+			aActivity.sendCommand(aCommands[i], "Oops|Server is down|Retry");
+			AlertDialog aDialog = (AlertDialog) shown();
+			assertTrue(aDialog.isShowing());
+			assertFalse(shadowOf(aDialog).isCancelable());
+			assertFalse(aDialog.getWindow().shouldCloseOnTouchOutside());
 			assertFalse(nativeCalled(aCalls[i]));
-			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			aDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(awaitNative(aCalls[i]));
 		}
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Oops", shadowOf(d).getTitle());
-		assertEquals("Server is down", shadowOf(d).getMessage());
-		assertEquals("Retry", d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		AlertDialog aDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Oops", shadowOf(aDialog).getTitle());
+		assertEquals("Server is down", shadowOf(aDialog).getMessage());
+		assertEquals("Retry", aDialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 	}
 
 	@Test
 	public void updateWindowOpensTheUrlAndStays()
 	{
 		game().sendCommand(SDLActivity.COMMAND_UPDATE_WIN, "http://store.example/new|Update|A new version|Get it");
-		AlertDialog d = (AlertDialog) shown();
-		assertEquals("Update", shadowOf(d).getTitle());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog aDialog = (AlertDialog) shown();
+		assertEquals("Update", shadowOf(aDialog).getTitle());
+		aDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://store.example/new", started());
-		assertTrue(d.isShowing());
-		assertFalse(shadowOf(d).isCancelable());
+		assertTrue(aDialog.isShowing());
+		assertFalse(shadowOf(aDialog).isCancelable());
 	}
 
 	@Test
@@ -136,27 +113,27 @@ public class DialogsTest extends GameTest
 	@Test
 	public void textInputHandsTheEditedTextToTheGame()
 	{
-		SDLActivity a = game();
-		a.textInputRequest("Bob");
-		Dialog d = shown();
-		EditText aEdit = d.findViewById(R.id.KingdomSimpleInput);
+		SDLActivity aActivity = game();
+		aActivity.textInputRequest("Bob");
+		Dialog aDialog = shown();
+		EditText aEdit = aDialog.findViewById(R.id.KingdomSimpleInput);
 		assertEquals("Bob", aEdit.getText().toString());
 		aEdit.setText("Bobby");
 		aEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertFalse(d.isShowing());
+		assertFalse(aDialog.isShowing());
 		assertTrue(nativeCalled("mcOnTextInput(Bobby)"));
 
-		a.textInputRequest("Ann");
-		d = shown();
-		d.onBackPressed();
-		assertFalse(d.isShowing());
+		aActivity.textInputRequest("Ann");
+		aDialog = shown();
+		aDialog.onBackPressed();
+		assertFalse(aDialog.isShowing());
 		assertFalse(nativeCalled("mcOnTextInput(Ann)"));
 	}
 
 	@Test
 	public void storeFaqLikeAndPartnerLinks()
 	{
-		SDLActivity a = game();
+		SDLActivity aActivity = game();
 		while (started() != null);
 		SDLActivity.rateRequest();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -176,7 +153,7 @@ public class DialogsTest extends GameTest
 
 		PackageInfo aApp = new PackageInfo();
 		aApp.packageName = "com.facebook.katana";
-		shadowOf(a.getPackageManager()).installPackage(aApp);
+		shadowOf(aActivity.getPackageManager()).installPackage(aApp);
 		SDLActivity.faqRequest();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("fb://page/267030653460609", started());
@@ -191,79 +168,79 @@ public class DialogsTest extends GameTest
 	@Test
 	public void blogShowsThePageAndPassesItsCommands()
 	{
-		SDLActivity a = game();
-		Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-7");
+		SDLActivity aActivity = game();
+		Settings.Secure.putString(aActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-7");
 		SDLActivity.blogRequest(0, 0, 300, 200, 1, "");
-		Dialog d = shown();
-		WebView v = web(d);
-		WebViewClient c = client(d);
-		assertEquals("http://game.example/blog.php?sid=dev-7", loaded(d));
-		assertEquals(300, ((View) v.getParent()).getLayoutParams().width);
-		assertTrue(d.getWindow().shouldCloseOnTouchOutside());
+		Dialog aDialog = shown();
+		WebView aWeb = webViewOf(aDialog);
+		WebViewClient c = client(aDialog);
+		assertEquals("http://game.example/blog.php?sid=dev-7", loaded(aDialog));
+		assertEquals(300, ((View) aWeb.getParent()).getLayoutParams().width);
+		assertTrue(aDialog.getWindow().shouldCloseOnTouchOutside());
 
-		c.onPageFinished(v, "http://game.example/blog.php?afb=12&val=34&");
+		c.onPageFinished(aWeb, "http://game.example/blog.php?afb=12&val=34&");
 		assertTrue(nativeCalled("mcAddAction(12, 34)"));
-		assertTrue(c.shouldOverrideUrlLoading(v, "fb://share?text=hi"));
+		assertTrue(c.shouldOverrideUrlLoading(aWeb, "fb://share?text=hi"));
 		assertTrue(nativeCalled("mcShareFBFeed(fb://share?text=hi)"));
-		c.shouldOverrideUrlLoading(v, "http://news.example/?open=yes");
+		c.shouldOverrideUrlLoading(aWeb, "http://news.example/?open=yes");
 		assertEquals("http://news.example/?open=yes", started());
-		c.onReceivedError(v, -2, "offline", "http://game.example/blog.php");
-		assertEquals("file:///android_asset/proxy.html", loaded(d));
+		c.onReceivedError(aWeb, -2, "offline", "http://game.example/blog.php");
+		assertEquals("file:///android_asset/proxy.html", loaded(aDialog));
 		assertFalse(nativeCalled("mcNativeCloseWindow("));
-		c.shouldOverrideUrlLoading(v, "http://game.example/blog.php?close=yes");
-		assertFalse(d.isShowing());
+		c.shouldOverrideUrlLoading(aWeb, "http://game.example/blog.php?close=yes");
+		assertFalse(aDialog.isShowing());
 		assertTrue(awaitNative("mcNativeCloseWindow("));
 
 		SDLActivity.blogRequest(0, 0, 0, 0, 2, "http://news.example/");
-		d = shown();
-		assertEquals("http://news.example/", loaded(d));
-		assertEquals(a.getWindowManager().getDefaultDisplay().getWidth(), ((View) web(d).getParent()).getLayoutParams().width);
+		aDialog = shown();
+		assertEquals("http://news.example/", loaded(aDialog));
+		assertEquals(aActivity.getWindowManager().getDefaultDisplay().getWidth(), ((View) webViewOf(aDialog).getParent()).getLayoutParams().width);
 
 		SDLActivity.blogRequest(0, 0, 300, 200, 400, "http://news.example/");
-		d = shown();
-		d.dismiss();
+		aDialog = shown();
+		aDialog.dismiss();
 		SDLActivity.blogRequest(0, 0, 300, 200, 550, "http://news.example/");
-		d = shown();
-		d.onBackPressed();
-		assertTrue(d.isShowing());
-		assertFalse(d.getWindow().shouldCloseOnTouchOutside());
-		assertEquals(1, count("mcNativeCloseWindow("));
+		aDialog = shown();
+		aDialog.onBackPressed();
+		assertTrue(aDialog.isShowing());
+		assertFalse(aDialog.getWindow().shouldCloseOnTouchOutside());
+		assertEquals(1, nativeCount("mcNativeCloseWindow("));
 	}
 
 	@Test
 	public void paymentShowsTheGuidPage()
 	{
-		SDLActivity a = game();
-		a.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "http://pay.example/?g=9").commit();
+		SDLActivity aActivity = game();
+		aActivity.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "http://pay.example/?g=9").commit();
 		SDLActivity.paymentSetRequest(0, 0, 0, 0, 0);
 		assertNull(shown());
 		SDLActivity.paymentSetRequest(2, 0, 0, 0, 0);
 		assertEquals("http://pay.example/?g=9", loaded(shown()));
 		SDLActivity.paymentSetRequest(31, 0, 0, 0, 0);
-		Dialog d = shown();
-		WebView v = web(d);
-		WebViewClient c = client(d);
-		assertEquals("http://pay.example/?g=9&bonus=3", loaded(d));
+		Dialog aDialog = shown();
+		WebView aWeb = webViewOf(aDialog);
+		WebViewClient c = client(aDialog);
+		assertEquals("http://pay.example/?g=9&bonus=3", loaded(aDialog));
 
-		assertTrue(c.shouldOverrideUrlLoading(v, "sms:1234?body=pay"));
+		assertTrue(c.shouldOverrideUrlLoading(aWeb, "sms:1234?body=pay"));
 		assertEquals("sms:1234?body=pay", started());
-		c.onReceivedError(v, -2, "offline", "http://pay.example/");
-		assertEquals("file:///android_asset/proxy.html", loaded(d));
-		assertTrue(d.isShowing());
-		c.shouldOverrideUrlLoading(v, "http://pay.example/?close=123");
-		assertFalse(d.isShowing());
+		c.onReceivedError(aWeb, -2, "offline", "http://pay.example/");
+		assertEquals("file:///android_asset/proxy.html", loaded(aDialog));
+		assertTrue(aDialog.isShowing());
+		c.shouldOverrideUrlLoading(aWeb, "http://pay.example/?close=123");
+		assertFalse(aDialog.isShowing());
 		assertTrue(awaitNative("mcNativeCloseWindow("));
 	}
 
 	@Test
 	public void couponCarriesTheEncodedRequest() throws Exception
 	{
-		SDLActivity a = game();
-		Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-7");
-		a.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "g-1").commit();
+		SDLActivity aActivity = game();
+		Settings.Secure.putString(aActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-7");
+		aActivity.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "g-1").commit();
 		SDLActivity.couponSetRequest(0, 0, 300, 200);
-		Dialog d = shown();
-		String aUrl = loaded(d);
+		Dialog aDialog = shown();
+		String aUrl = loaded(aDialog);
 		String aPrefix = "http://game.example/coupon.php?a=";
 		assertTrue(aUrl, aUrl.startsWith(aPrefix));
 		byte[] aData = Base64.decode(URLDecoder.decode(aUrl.substring(aPrefix.length()), "UTF-8"), Base64.DEFAULT);
@@ -272,52 +249,52 @@ public class DialogsTest extends GameTest
 			aData[i] ^= aKey[i % aKey.length];
 		assertEquals("sid=dev-7&redeem_form=1&guid=g-1&version=1.0", new String(aData, "UTF-8"));
 
-		assertTrue(client(d).shouldOverrideUrlLoading(web(d), "http://game.example/anything"));
-		assertFalse(d.isShowing());
+		assertTrue(client(aDialog).shouldOverrideUrlLoading(webViewOf(aDialog), "http://game.example/anything"));
+		assertFalse(aDialog.isShowing());
 		assertTrue(awaitNative("mcNativeCloseWindow("));
 	}
 
 	@Test
 	public void otherWebDialogsAsTheGameCreatesThem()
 	{
-		SDLActivity a = game();
-		SDLActivity.AuthorizationWebView aAuth = a.new AuthorizationWebView(a, "https://auth.example/login", "Authorization; Bearer t1|X-Game; 7", 0, 0, 400, 600);
-		a.mCurrentAuthWebView = aAuth;
+		SDLActivity aActivity = game();
+		SDLActivity.AuthorizationWebView aAuth = aActivity.new AuthorizationWebView(aActivity, "https://auth.example/login", "Authorization; Bearer t1|X-Game; 7", 0, 0, 400, 600);
+		aActivity.mCurrentAuthWebView = aAuth;
 		aAuth.show();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowWebView w = shadowOf(web(aAuth));
-		WebView v = web(aAuth);
+		ShadowWebView aShadowWeb = shadowOf(webViewOf(aAuth));
+		WebView aWeb = webViewOf(aAuth);
 		WebViewClient c = client(aAuth);
-		assertEquals("https://auth.example/login", w.getLastLoadedUrl());
-		assertEquals(Map.of("Authorization", "Bearer t1", "X-Game", "7"), w.getLastAdditionalHttpHeaders());
-		c.onPageFinished(v, "https://auth.example/login");
+		assertEquals("https://auth.example/login", aShadowWeb.getLastLoadedUrl());
+		assertEquals(Map.of("Authorization", "Bearer t1", "X-Game", "7"), aShadowWeb.getLastAdditionalHttpHeaders());
+		c.onPageFinished(aWeb, "https://auth.example/login");
 		assertTrue(nativeCalled("mcWebViewLoaded(https://auth.example/login, 1)"));
-		c.onReceivedError(v, -2, "offline", "https://auth.example/bad");
+		c.onReceivedError(aWeb, -2, "offline", "https://auth.example/bad");
 		assertTrue(nativeCalled("mcWebViewLoaded(https://auth.example/bad, 0)"));
 		aAuth.mNewUrl = "https://auth.example/next";
-		assertTrue(c.shouldOverrideUrlLoading(v, "https://auth.example/cb?code=1"));
+		assertTrue(c.shouldOverrideUrlLoading(aWeb, "https://auth.example/cb?code=1"));
 		assertTrue(nativeCalled("mcWebViewRedirect(https://auth.example/cb?code=1)"));
-		assertEquals("https://auth.example/next", w.getLastLoadedUrl());
+		assertEquals("https://auth.example/next", aShadowWeb.getLastLoadedUrl());
 		aAuth.mNewUrl = "";
 		aAuth.mContinueNavigation = true;
-		assertFalse(c.shouldOverrideUrlLoading(v, "https://auth.example/step"));
+		assertFalse(c.shouldOverrideUrlLoading(aWeb, "https://auth.example/step"));
 		assertTrue(aAuth.isShowing());
 		aAuth.mContinueNavigation = false;
-		c.shouldOverrideUrlLoading(v, "https://auth.example/done");
+		c.shouldOverrideUrlLoading(aWeb, "https://auth.example/done");
 		assertFalse(aAuth.isShowing());
 		assertTrue(awaitNative("mcWebViewDismissed("));
 
-		SDLActivity.ToSPPDialog aTos = a.new ToSPPDialog(a, "https://game.example/tos", 400, 600, 1, 1.0f);
+		SDLActivity.ToSPPDialog aTos = aActivity.new ToSPPDialog(aActivity, "https://game.example/tos", 400, 600, 1, 1.0f);
 		aTos.show();
 		assertEquals("https://game.example/tos", loaded(shown()));
 		assertTrue(aTos.getWindow().shouldCloseOnTouchOutside());
 		aTos.onBackPressed();
 		assertFalse(aTos.isShowing());
 
-		SDLActivity.TwitterLoginDialog aTw = a.new TwitterLoginDialog(a, "https://twitter.example/oauth", 400, 600);
+		SDLActivity.TwitterLoginDialog aTw = aActivity.new TwitterLoginDialog(aActivity, "https://twitter.example/oauth", 400, 600);
 		aTw.show();
 		assertEquals("https://twitter.example/oauth", loaded(shown()));
-		client(aTw).onReceivedError(web(aTw), -2, "offline", "https://twitter.example/oauth");
+		client(aTw).onReceivedError(webViewOf(aTw), -2, "offline", "https://twitter.example/oauth");
 		assertEquals("file:///android_asset/proxy.html", loaded(aTw));
 		assertFalse(nativeCalled("TwitterClosed("));
 		aTw.dismiss();
@@ -327,16 +304,16 @@ public class DialogsTest extends GameTest
 	@Test
 	public void settingsAndHelpersTheGameCalls()
 	{
-		SDLActivity a = game();
+		SDLActivity aActivity = game();
 		SDLMain.SetSetting_Int("level", "game", 7);
 		SDLMain.SetSetting_String("comm_url", "", "http://forum.example/");
 		assertEquals(7, SDLMain.GetSetting_Int("level", "game", 0));
 		assertEquals(0, SDLMain.GetSetting_Int("level", "", 0));
-		assertEquals("http://forum.example/", a.getPreferences(Context.MODE_PRIVATE).getString("comm_url", null));
+		assertEquals("http://forum.example/", aActivity.getPreferences(Context.MODE_PRIVATE).getString("comm_url", null));
 		assertEquals("http://forum.example/", SDLMain.GetSetting_String("comm_url", "", "none"));
 
-		a.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "g-1").commit();
-		assertEquals("g-1", a.getGUID());
+		aActivity.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "g-1").commit();
+		assertEquals("g-1", aActivity.getGUID());
 		SDLActivity.CacheUseID_FBid(42L, "fb42");
 		assertEquals("fb42", SDLActivity.UncacheUserID_FBid(42L));
 		assertEquals("", SDLActivity.UncacheUserID_FBid(43L));
@@ -348,9 +325,9 @@ public class DialogsTest extends GameTest
 		assertEquals(Map.of("item", "7", "n", "2"), SDLActivity.GetMapFromURL("action=buy&item=7&sanity=x&n=2"));
 
 		int[] aResult = new int[3];
-		a.startTest((s, t, r) -> { aResult[0] = s; aResult[1] = t; aResult[2] = r; }, 3);
+		aActivity.startTest((s, t, r) -> { aResult[0] = s; aResult[1] = t; aResult[2] = r; }, 3);
 		assertTrue(nativeCalled("startTest(3)"));
-		a.endedTest(3, 1);
+		aActivity.endedTest(3, 1);
 		assertArrayEquals(new int[] { 0, 3, 1 }, aResult);
 	}
 
@@ -359,23 +336,23 @@ public class DialogsTest extends GameTest
 	{
 		SDLMain.mainInit = false;
 		SDLMain.mVideoEnded = false;
-		SDLActivity a = Robolectric.buildActivity(SDLActivity.class, new Intent().putExtra("cr_intent", "gift=5")).setup().get();
-		mAct = a;
+		SDLActivity aActivity = Robolectric.buildActivity(SDLActivity.class, new Intent().putExtra("cr_intent", "gift=5")).setup().get();
+		mAct = aActivity;
 		assertEquals("gift=5", SDLActivity.delayedIntent);
 		assertTrue(await(() -> SDLMain.mainInit, 5000));
 		assertFalse(nativeCalled("mcNewIntent("));
 
-		a.onNewIntent(new Intent().putExtra("cr_intent", "gift=6"));
+		aActivity.onNewIntent(new Intent().putExtra("cr_intent", "gift=6"));
 		assertTrue(nativeCalled("mcNewIntent(gift=6)"));
 		assertNull(SDLActivity.delayedIntent);
-		a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crgame://open?x=1")));
+		aActivity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crgame://open?x=1")));
 		assertTrue(nativeCalled("mcNewIntent(crgame://open?x=1)"));
-		a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crgame://open?request_ids=11,22")));
-		assertEquals("11", a.mFB.mRequestID);
-		assertEquals(2, count("mcNewIntent("));
+		aActivity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crgame://open?request_ids=11,22")));
+		assertEquals("11", aActivity.mFB.mRequestID);
+		assertEquals(2, nativeCount("mcNewIntent("));
 
 		SDLMain.activeNativeFbLike = 4;
-		a.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Like.toRequestCode(), Activity.RESULT_OK, new Intent());
+		aActivity.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Like.toRequestCode(), Activity.RESULT_OK, new Intent());
 		assertTrue(nativeCalled("mcNativeFbLikeClicked(4)"));
 		assertEquals(0, SDLMain.activeNativeFbLike);
 	}

@@ -2,7 +2,11 @@ package com.elravo.cloudraiders;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -98,6 +102,30 @@ public abstract class GameTest
 			if (aLine.startsWith(theStart))
 				return true;
 		return false;
+	}
+
+	protected static long nativeCount(String theStart)
+	{
+		return nativeLines().stream().filter(theLine -> theLine.startsWith(theStart)).count();
+	}
+
+	/** The web view that a dialog shows. */
+	protected static WebView webViewOf(Dialog theDialog)
+	{
+		return FindWebView(theDialog.getWindow().getDecorView());
+	}
+
+	private static WebView FindWebView(View theView)
+	{
+		if (theView instanceof WebView)
+			return (WebView) theView;
+		for (int i = 0; theView instanceof ViewGroup && i < ((ViewGroup) theView).getChildCount(); i++)
+		{
+			WebView aFound = FindWebView(((ViewGroup) theView).getChildAt(i));
+			if (aFound != null)
+				return aFound;
+		}
+		return null;
 	}
 
 	/** Runs the main looper until theCondition holds, for at most theMillis. */

@@ -63,11 +63,6 @@ public class PurchaseTest extends GameTest
 		return PurchaseDatabase.GetInstance(RuntimeEnvironment.getApplication());
 	}
 
-	private static int sends()
-	{
-		return (int) nativeLines().stream().filter(l -> l.startsWith("mcSendItemRequest(")).count();
-	}
-
 	@Test
 	public void storeConnectionReportsWhetherBillingIsSupported()
 	{
@@ -134,7 +129,7 @@ public class PurchaseTest extends GameTest
 	{
 		mGame.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "g-1").commit();
 		buy("o-3", PAYLOAD);
-		assertTrue(await(() -> sends() == 1, 10000));
+		assertTrue(await(() -> nativeCount("mcSendItemRequest(") == 1, 10000));
 		String aLine = nativeLines().stream().filter(l -> l.startsWith("mcSendItemRequest(")).findFirst().get();
 		JSONObject aSent = new JSONObject(aLine.substring("mcSendItemRequest(".length(), aLine.length() - 1));
 		assertEquals(5, aSent.getInt("level"));
@@ -158,20 +153,20 @@ public class PurchaseTest extends GameTest
 		buy("o-4", "not json");
 		assertTrue(await(() -> ShadowLog.getLogsForTag("MC_dev").stream()
 				.anyMatch(l -> l.type == Log.ERROR && l.msg.equals("Invalid developer payload: not json")), 10000));
-		assertEquals(0, sends());
+		assertEquals(0, nativeCount("mcSendItemRequest("));
 	}
 
 	@Test
 	public void gameConfirmationMarksRowAndReportsPurchase() throws Exception
 	{
 		buy("o-5", PAYLOAD);
-		assertTrue(await(() -> sends() == 1, 10000));
+		assertTrue(await(() -> nativeCount("mcSendItemRequest(") == 1, 10000));
 		Thread.sleep(500);
 		// the stand-in answered 0: the row waits for a later try
 		assertEquals("o-5", db().queryAllPurchasedItems(false).orderID);
 		assertFalse(ShadowLog.getLogsForTag("Referral").stream().anyMatch(l -> l.msg.contains("gems_100")));
 
-		assertTrue(await(() -> sends() == 2, 15000));
+		assertTrue(await(() -> nativeCount("mcSendItemRequest(") == 2, 15000));
 		Thread.sleep(50);
 		mGame.mItemObserver.serverRunner.Received(1);
 		assertTrue(await(() -> db().queryAllPurchasedItems(false) == null, 2000));

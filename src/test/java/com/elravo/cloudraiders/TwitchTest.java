@@ -80,19 +80,6 @@ public class TwitchTest extends GameTest
 		return false;
 	}
 
-	private static WebView FindWeb(View theView)
-	{
-		if (theView instanceof WebView)
-			return (WebView) theView;
-		for (int i = 0; theView instanceof ViewGroup && i < ((ViewGroup) theView).getChildCount(); i++)
-		{
-			WebView aWeb = FindWeb(((ViewGroup) theView).getChildAt(i));
-			if (aWeb != null)
-				return aWeb;
-		}
-		return null;
-	}
-
 	@Test
 	public void authorizeTakesTheTokenFromTheRedirect() throws Exception
 	{
@@ -114,7 +101,7 @@ public class TwitchTest extends GameTest
 		aTwitch.Authorize(aActivity, "user_read");
 		shadowOf(Looper.getMainLooper()).idle();
 		aDialog = ShadowDialog.getLatestDialog();
-		WebView aWeb = FindWeb(aDialog.getWindow().getDecorView());
+		WebView aWeb = webViewOf(aDialog);
 		assertEquals("https://api.twitch.tv/kraken/oauth2/authorize?response_type=token&client_id=cid"
 			+ "&redirect_uri=http://auth.example/redirect.php&scope=user_read", shadowOf(aWeb).getLastLoadedUrl());
 		WebViewClient aClient = shadowOf(aWeb).getWebViewClient();

@@ -92,11 +92,6 @@ public class TwitterTest extends GameTest
 		return null;
 	}
 
-	private static long count(String theLine)
-	{
-		return nativeLines().stream().filter(theLine::equals).count();
-	}
-
 	private static boolean crashReported(String theLine)
 	{
 		return ShadowLog.getLogsForTag("CrashlyticsCore").stream().anyMatch(l -> l.msg.equals(theLine));
@@ -139,7 +134,7 @@ public class TwitterTest extends GameTest
 		// with a session: signed in at once, no sign-in asked
 		aFollowUp[0] = false;
 		TwitFabric.Login(mGame, () -> aFollowUp[0] = true);
-		assertEquals(2, count("TWDidSignIn(0)"));
+		assertEquals(2, nativeCount("TWDidSignIn(0)"));
 		assertNull(shadowOf(mGame).getNextStartedActivityForResult());
 
 		// a refused sign-in
@@ -165,7 +160,7 @@ public class TwitterTest extends GameTest
 
 		TwitFabric.Logout();
 		await(() -> false, 200);
-		assertEquals(1, count("TWDidSignIn(1)"));
+		assertEquals(1, nativeCount("TWDidSignIn(1)"));
 	}
 
 	@Test
@@ -267,7 +262,7 @@ public class TwitterTest extends GameTest
 		assertTrue(answer(30).contains("\"id\":" + aId));
 		mGame.sendBroadcast(new Intent(BillingReceiver.ACTION_UPLOAD_FAILURE).putExtra("EXTRA_TWEET_ID", aId));
 		mGame.sendBroadcast(new Intent(BillingReceiver.ACTION_UPLOAD_SUCCESS));
-		assertTrue(await(() -> count("TWOnResponse(30, No extras, 124)") == 2, 5000));
+		assertTrue(await(() -> nativeCount("TWOnResponse(30, No extras, 124)") == 2, 5000));
 	}
 
 	@Test
