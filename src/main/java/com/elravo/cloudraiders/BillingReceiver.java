@@ -19,6 +19,7 @@ public class BillingReceiver extends BroadcastReceiver
 	{
 		String aAction = theIntent.getAction();
 		IntLog.d("MC_dev", "BillingReceiver: " + aAction);
+		SDLMain.mAppContext = theContext.getApplicationContext();
 		if (ACTION_SEND_NOTIFICATION.equals(aAction))
 			StatusBarNotifications.OnReceive(theContext, theIntent);
 		else if (Intent.ACTION_BOOT_COMPLETED.equals(aAction))

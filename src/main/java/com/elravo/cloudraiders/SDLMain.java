@@ -36,18 +36,24 @@ public class SDLMain implements Runnable
 		TwitFabric.CrashlyticsLogInfo(theMessage);
 	}
 
+	/** The application's context, handed on by BillingReceiver for a broadcast without an activity. */
+	public static Context mAppContext = null;
+
 	/**
-	 * theFile "" is the activity's own preferences. Without an activity (a broadcast after a
-	 * reboot) there is no store, and the getters answer their default.
+	 * theFile "" is the activity's own preferences. Without an activity (an alarm or a reboot) the
+	 * same files are reached through the application's context; with neither there is no store,
+	 * and the getters answer their default.
 	 */
 	private static SharedPreferences GetPrefs(String theFile)
 	{
 		SDLActivity aActivity = SDLActivity.mSingleton;
-		if (aActivity == null)
-			return null;
-		if (theFile.length() == 0)
+		if (aActivity != null && theFile.length() == 0)
 			return aActivity.getPreferences(Context.MODE_PRIVATE);
-		return aActivity.getSharedPreferences(theFile, Context.MODE_PRIVATE);
+		Context aContext = aActivity != null ? aActivity : mAppContext;
+		if (aContext == null)
+			return null;
+		// Activity.getPreferences names its file after the activity's class
+		return aContext.getSharedPreferences(theFile.length() == 0 ? SDLActivity.class.getSimpleName() : theFile, Context.MODE_PRIVATE);
 	}
 
 	public static int GetSetting_Int(String theKey, String theFile, int theDefault)

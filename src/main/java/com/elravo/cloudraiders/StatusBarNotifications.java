@@ -88,7 +88,7 @@ public class StatusBarNotifications {
         	
         	i.putExtra("cr_intent", aNotif.mIntent);
         	
-        	PendingIntent pi = PendingIntent.getBroadcast(theContext, aRequest, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        	PendingIntent pi = PendingIntent.getBroadcast(theContext, aRequest, i, PendingIntent.FLAG_CANCEL_CURRENT | (aNotif.mRepeat == 0 ? PendingIntent.FLAG_ONE_SHOT : 0));
         	long aTimeMillis = aNotif.mTime;
         	
         	// mRepeat 0 fires once, 1 daily, 2 weekly and 3 every 30 days. Any other value
@@ -116,7 +116,7 @@ public class StatusBarNotifications {
         	mCurrentAlarms.add(pi);        	
 		}
 		
-		SaveNotifications(SDLActivity.mSingleton);
+		SaveNotifications(theContext);
 	}
 	
 	
@@ -317,6 +317,7 @@ public class StatusBarNotifications {
 	public static void OnRebooted(Context theContext) {
 		IntLog.d(TAG, "Boot completed, loading notifs");
 		LoadNotifications(theContext);
+		FlushNotifications(theContext);
 	}
 
 	public static void SaveNotifications(Context theContext) {

@@ -97,10 +97,10 @@ public class NearbyTest extends GameTest
 	@Test
 	public void signInAndOut()
 	{
+		start();
 		new NativeNearbyHelper().SignIn();
 		assertTrue(nativeCalled("mcNearbyEvent(onSignInFailed, Uninitialized, "));
 
-		start();
 		NetworkInfo aNetwork = ((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		network().setActiveNetworkInfo(null);
 		mGame.SignIn();

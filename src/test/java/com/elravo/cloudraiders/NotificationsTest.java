@@ -162,10 +162,12 @@ public class NotificationsTest extends GameTest
 		assertEquals(SDLActivity.class.getName(), aOpen.getComponent().getClassName());
 		assertEquals("open=castle", aOpen.getStringExtra("cr_intent"));
 
-		// the player turned local notifications off
+		// the player turned local notifications off, then closed the game
 		aManager.cancelAll();
 		startGame();
 		SDLMain.SetSetting_Int("local_notif", "", 0);
+		SDLActivity.mSingleton = null;
+		SDLMain.mAppContext = null;
 		mApp.sendBroadcast(shadowOf(aAlarm.operation).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		SDLMain.SetSetting_Int("local_notif", "", 1);
@@ -173,14 +175,33 @@ public class NotificationsTest extends GameTest
 	}
 
 	@Test
-	public void bootReloadsTheSavedQueue()
+	public void repeatingAlarmShowsEachTimeItFires()
 	{
+		SDLActivity.mSingleton = null;
+		StatusBarNotifications.AddNotification("Daily gift", 1, 60, 1, 0, "");
+		StatusBarNotifications.FlushNotifications(mApp);
+		NotificationManager aManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 2; i++)
+		{
+			aManager.cancelAll();
+			Alarms().fireAlarm(Alarms().getScheduledAlarms().get(0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("firing " + i, 1, shadowOf(aManager).size());
+		}
+	}
+
+	@Test
+	public void bootReloadsTheSavedQueueAndSetsItsAlarms()
+	{
+		SDLActivity.mSingleton = null;
 		StatusBarNotifications.AddNotification("kept", 0, 600, 0, 0, "");
+		StatusBarNotifications.AddNotification("daily", 0, 900, 1, 0, "");
 		StatusBarNotifications.SaveNotifications(mApp);
 		StatusBarNotifications.mCurrentNotifs.clear();
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("kept", StatusBarNotifications.mCurrentNotifs.get(0).mText);
+		assertEquals(2, Alarms().getScheduledAlarms().size());
 	}
 
 	@Test

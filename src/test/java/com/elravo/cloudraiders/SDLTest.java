@@ -46,6 +46,8 @@ public class SDLTest extends GameTest
 			aCoords[i].x = 10 + i;
 			aCoords[i].y = 20;
 			aCoords[i].pressure = 1;
+			aCoords[i].setAxisValue(MotionEvent.AXIS_HSCROLL, 3);
+			aCoords[i].setAxisValue(MotionEvent.AXIS_VSCROLL, -2);
 		}
 		long aNow = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(aNow, aNow, theAction, thePointers, aProps, aCoords, 0, theButtons, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
@@ -119,11 +121,14 @@ public class SDLTest extends GameTest
 		aSurface.dispatchTouchEvent(Touch(MotionEvent.ACTION_UP, MotionEvent.BUTTON_SECONDARY, 1));
 		assertTrue(nativeCalled("onNativeTouch(1, 10, 20, 1, 5, 3)"));
 
-		MotionEvent aHover = Touch(MotionEvent.ACTION_HOVER_MOVE, 0, 1);
-		aSurface.onHover(aSurface, aHover);
-		assertTrue(nativeCalled("mcNativeTouch(7, 10, 20, 1, 5)"));
+		// hover enter, move and exit reach the game as 9, 7 and 10
+		for (int aAction : new int[] { MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.ACTION_HOVER_EXIT })
+		{
+			aSurface.onHover(aSurface, Touch(aAction, 0, 1));
+			assertTrue(nativeCalled("mcNativeTouch(" + aAction + ", 10, 20, 1, 5)"));
+		}
 		aSurface.onGenericMotion(aSurface, Touch(MotionEvent.ACTION_SCROLL, 0, 1));
-		assertTrue(nativeCalled("mcNativeTouch(8, 0, 0, 1, 5)"));
+		assertTrue(nativeCalled("mcNativeTouch(8, 3, -2, 1, 5)"));
 
 		assertTrue(aSurface.onKey(aSurface, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertTrue(nativeCalled("onNativeKeyDown(29)"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest extends GameTest
 {
 	@Test
-	public void launcherActivityStartsTheGame()
+	public void launcherActivityStartsTheGame() throws Exception
 	{
 		SDLActivity aActivity = startGame();
 		ViewGroup aContent = aActivity.findViewById(android.R.id.content);
@@ -33,7 +34,12 @@ public class StartTest extends GameTest
 		assertTrue(aActivity.isFinishing());
 
 		java.util.List<String> aNative = nativeLines();
-		System.out.println("== SDLActivity: resumed, finishing " + aActivity.isFinishing() + " (the licence check refused)");
+		// the stage from Robolectric's lifecycle monitor (androidx.test, on the classpath at run time only)
+		String aMonitor = "androidx.test.runner.lifecycle.ActivityLifecycleMonitor";
+		Object aStage = Class.forName(aMonitor).getMethod("getLifecycleStageOf", Activity.class)
+				.invoke(Class.forName(aMonitor + "Registry").getMethod("getInstance").invoke(null), aActivity);
+		assertEquals("RESUMED", aStage.toString());
+		System.out.println("== SDLActivity: " + aStage + ", finishing " + aActivity.isFinishing() + " (the licence check refused)");
 		System.out.println("== views on screen:");
 		for (int i = 0; i < aContent.getChildCount(); i++)
 			PrintView(aContent.getChildAt(i), "   ");
