@@ -169,6 +169,7 @@ public class SDLTest extends GameTest
 	@Test
 	public void audioGoesToTheTrack()
 	{
+		startGame();
 		List<AudioTrack> aTracks = new ArrayList<>();
 		List<Integer> aWritten = new ArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((theTrack, theData, theFormat) -> { aTracks.add(theTrack); aWritten.add(theData.length); });
