@@ -549,7 +549,7 @@ public class SDLActivity extends Activity {
 		audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 		
 		createMCShortcut();
 		
@@ -806,9 +806,11 @@ public class SDLActivity extends Activity {
 	{
 		int pos = url.indexOf("afb=");
 		int pos1 = url.indexOf("&", pos);
+		if (pos1 < 0) pos1 = url.length();
 		String aCommand = url.substring(pos + 4, pos1);
 		pos = url.indexOf("val=");
 		pos1 = url.indexOf("&", pos);
+		if (pos1 < 0) pos1 = url.length();
 		String aVal = url.substring(pos + 4, pos1);
 		IntLog.d("MCdev3", "Got new command: " + aCommand + " " + aVal);
 		int aIntCommand = 0;
@@ -1143,7 +1145,7 @@ public class SDLActivity extends Activity {
 					IntLog.v("SOMA", "Success");
 				}
 			} catch (Exception e) {
-				Log.e("SOMA", e.getMessage());
+				Log.e("SOMA", "" + e.getMessage());
 			} finally {
 				if (inB != null) try { inB.close(); } catch (IOException ignore) {}
 				if (connection != null) connection.disconnect();
@@ -1990,6 +1992,7 @@ public class SDLActivity extends Activity {
 				mAudioTrack.stop();
 			}
 			catch (Exception e) {}
+			mAudioTrack.release();
 
 			mAudioTrack = null;
 		}
@@ -2116,7 +2119,7 @@ public class SDLActivity extends Activity {
 
 	class ItemStateObserver implements Runnable
 	{
-		public boolean running = true;
+		public volatile boolean running = true;
 		public boolean received = false;
 		public boolean updateUser = true;
 		public RunnableBillingInfo serverRunner = new RunnableBillingInfo();

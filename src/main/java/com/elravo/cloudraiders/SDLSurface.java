@@ -37,7 +37,7 @@ implements SurfaceHolder.Callback,
 	public EGLContext	mEGLContext;
 	public EGLSurface	mEGLSurface;
 	public EGLDisplay 	mEGLDisplay;
-	private boolean waitForSurfaceCreation = false;
+	private volatile boolean waitForSurfaceCreation = false;
 	private boolean canContinueFromSurfaceDestroyed = true;
 	protected EGLConfig eglConfig = null;
 	
@@ -359,7 +359,7 @@ implements SurfaceHolder.Callback,
                 }
 	            
 	            EGLContext ctx = egl.eglCreateContext(dpy, eglConfig, EGL10.EGL_NO_CONTEXT, new int[] {
-		            	EGL_CONTEXT_CLIENT_VERSION, 2,
+		            	EGL_CONTEXT_CLIENT_VERSION, majorVersion,
 	                EGL10.EGL_NONE 
 	            });
 	            
@@ -371,6 +371,7 @@ implements SurfaceHolder.Callback,
 	            if (surface == EGL10.EGL_NO_SURFACE) {
 	            	System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 	                IntLog.e("SDL", "Couldn't create surface");
+	                egl.eglDestroyContext(dpy, ctx);
 	                mIsIniting = false;
 	                return false;
 	            }
@@ -378,6 +379,8 @@ implements SurfaceHolder.Callback,
 	            if (!egl.eglMakeCurrent(dpy, surface, surface, ctx)) {
 	            	System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 	                IntLog.e("SDL", "Couldn't make context current");
+	                egl.eglDestroySurface(dpy, surface);
+	                egl.eglDestroyContext(dpy, ctx);
 	                mIsIniting = false;
 	                return false;
 	            }
@@ -394,6 +397,8 @@ implements SurfaceHolder.Callback,
 	        	StackTraceElement[] q = e.getStackTrace();
 	        	for( StackTraceElement z : q )
 	        		IntLog.v("SDL", z.toString());
+	        	mIsIniting = false;
+	        	return false;
 	        }
 
 	        mIsIniting = false;

@@ -33,7 +33,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	public boolean started = false;
 	
 	/**
-	 * Static, so the watchdog thread reads the flag set by onInfo. The constructor resets it for
+	 * Static, so the watchdog reads the flag set by onInfo. The constructor resets it for
 	 * each new splash.
 	 */
 	private static boolean videoStarted = false;
@@ -57,8 +57,9 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		
 		// surfaceCreated can fire more than once, and this guard keeps it from building a second
 		// player.
-		if(started || ended) return;
+		if(started || ended || mp != null) return;
 		
+		AssetFileDescriptor afd = null;
 		try
 		{
 			IntLog.d("MP", "playVideo");
@@ -71,12 +72,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 			
 			SurfaceView surface = (SurfaceView) activity.findViewById(R.id.SurfaceView);
 			
-			AssetFileDescriptor afd = null;
 			AssetManager assetManager = SDLActivity.mSingleton.getAssets();
 			afd = assetManager.openFd("LOGO.mp4");
 			long startOffset = afd.getStartOffset();
 			long fileLength = afd.getLength();
 			mp.setDataSource(afd.getFileDescriptor(), startOffset, fileLength);
+			afd.close();
 			
 			// The display is attached before preparing, so frames render into the splash surface.
 			mp.setDisplay( surface.getHolder() );
@@ -89,6 +90,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		catch(Exception e)
 		{
 			IntLog.d("MP", "Failed play video: " + e.toString());
+			if(afd != null) try { afd.close(); } catch(Exception e2) {}
 			IntLog.d("MP", "Video3");
     		VideoEnded(true);
 		}
@@ -151,17 +153,20 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 			
 			// Abort the splash if playback has not begun within 5 seconds
 			new Thread(new Runnable() {
-				// This runs off the UI thread, which is why VideoEnded posts the view removal to
-				// the UI thread.
+				// This runs off the UI thread, so the check and VideoEnded are posted to the UI
+				// thread, where the player's callbacks run; a tap, error or completion may have
+				// ended the splash already.
 				public void run() {
 					
 					try { Thread.sleep(5000); } catch(Exception e) {}
 					IntLog.d("MP", "Video end timeout");
-					if(!videoStarted)
-					{
-						IntLog.d("MP", "Not started, aborting");
-						VideoEnded(true);
-					};
+					activity.runOnUiThread(new Runnable() { public void run() {
+						if(!videoStarted && !ended)
+						{
+							IntLog.d("MP", "Not started, aborting");
+							VideoEnded(true);
+						};
+					} });
 				}
 			}).start();
 			
@@ -312,6 +317,8 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		// A zero dimension means the size is not known yet, so it does not count.
 		if(w == 0 || h == 0) return;
 		
+		// onPrepared may have laid the view out before the size was known, so it lays it out again.
+		if(prepared) onPrepared(mp);
 		sizeKnown = true;
 		
         if( prepared == true && sizeKnown == true && started == false)
@@ -402,8 +409,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	
 			SDLMain.VideoEnded(); 
 	    	
-	    	// Views may only be removed on the UI thread, and this method can run on the watchdog
-	    	// thread.
+	    	// Views may only be removed on the UI thread.
 	    	activity.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {

@@ -322,10 +322,11 @@ public class StatusBarNotifications {
 
 	public static void SaveNotifications(Context theContext) {
 		IntLog.d(TAG, "Saving notifs");
+		BufferedWriter aWriter = null;
 		try {
 			// Layout: MAGIC, VERSION and the count, each as a single character. Then six lines per
 			// entry. Text and intent must not contain line breaks.
-			BufferedWriter aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", 0), Charset.forName("UTF-8").newEncoder()));
+			aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", 0), Charset.forName("UTF-8").newEncoder()));
 			aWriter.write(MAGIC);
 			aWriter.write(VERSION);
 			aWriter.write(mCurrentNotifs.size());
@@ -359,6 +360,7 @@ public class StatusBarNotifications {
 			
 		} catch (Exception ex) {
 			IntLog.d(TAG, "Can't save notification queue: " + ex.toString());			
+			if(aWriter != null) try { aWriter.close(); } catch (Exception ex2) {}
 		}
 				
     }
@@ -369,6 +371,7 @@ public class StatusBarNotifications {
 		// Clears first so loaded entries are not added on top of the current queue.
 		ClearNotifications(theContext);
 				
+		BufferedReader aReader = null;
 		try {
 			FileInputStream aFile = theContext.openFileInput("notifications.bin");
 			if(aFile == null) {
@@ -376,7 +379,7 @@ public class StatusBarNotifications {
 				return;
 			}
 			
-			BufferedReader aReader = new BufferedReader(new InputStreamReader(aFile, Charset.forName("UTF-8").newDecoder()));
+			aReader = new BufferedReader(new InputStreamReader(aFile, Charset.forName("UTF-8").newDecoder()));
 			if(aReader.read() != MAGIC) {
 				IntLog.d(TAG, "Can't read notification queue - wrong magic");
 				aReader.close();
@@ -384,6 +387,7 @@ public class StatusBarNotifications {
 			}
 			if(aReader.read() != VERSION) {
 				IntLog.d(TAG, "Can't read notification queue - wrong version");				
+				aReader.close();
 				return;
 			}
 			
@@ -409,6 +413,7 @@ public class StatusBarNotifications {
 									
 		} catch (Exception ex) {
 			IntLog.d(TAG, "Can't load notifs");			
+			if(aReader != null) try { aReader.close(); } catch (Exception ex2) {}
 		}
 				
     }	

@@ -580,7 +580,7 @@ public class TwitFabric
                 IntLog.d("twit", key + " = " + value.toString());
             }
 
-            Long aTweetID = bundle.getLong("EXTRA_TWEET_ID");
+            Long aTweetID = (Long) bundle.get("EXTRA_TWEET_ID");
             if(aTweetID != null)
             {
                 IntLog.d("twit", "Requesting data for: " + aTweetID);
@@ -642,8 +642,10 @@ public class TwitFabric
 			File capturedFile;
 			Environment.getExternalStorageDirectory();
 			Bitmap b = BitmapFactory.decodeByteArray(buf_post, 0, buf_post.length);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(SDLActivity.mSingleton.getExternalFilesDir(null).getAbsolutePath()
-					+ "/" + "screen.jpg"));
+			FileOutputStream aJpeg = new FileOutputStream(SDLActivity.mSingleton.getExternalFilesDir(null).getAbsolutePath()
+					+ "/" + "screen.jpg");
+			b.compress(Bitmap.CompressFormat.JPEG, 100, aJpeg);
+			aJpeg.close();
 
 			capturedFile = new File(SDLActivity.mSingleton.getExternalFilesDir(null).getAbsolutePath()
 					+ "/" + "screen.jpg");
@@ -694,6 +696,7 @@ public class TwitFabric
 		} 
 	    catch (Exception e) 
 		{
+	    	SDLMain.TWOnResponse(requestID, e.getMessage(), e.hashCode());
 		}
 	}
 

@@ -180,6 +180,8 @@ public class DialogsTest extends GameTest
 
 		c.onPageFinished(aWeb, "http://game.example/blog.php?afb=12&val=34&");
 		assertTrue(nativeCalled("mcAddAction(12, 34)"));
+		c.onPageFinished(aWeb, "http://game.example/blog.php?afb=13&val=5");
+		assertTrue(nativeCalled("mcAddAction(13, 5)"));
 		assertTrue(c.shouldOverrideUrlLoading(aWeb, "fb://share?text=hi"));
 		assertTrue(nativeCalled("mcShareFBFeed(fb://share?text=hi)"));
 		c.shouldOverrideUrlLoading(aWeb, "http://news.example/?open=yes");

@@ -100,11 +100,12 @@ public class SDLTest extends GameTest
 		shadowOf(aActivity.getMainLooper()).idle();
 		assertTrue(SDLMain.mVideoEnded);
 
-		// nothing plays: the watchdog ends it after 5 s
+		// nothing plays: the watchdog ends it after 5 s; the ended splashes' watchdogs don't end them again
 		aActivity = startGame();
 		SDLActivity aLast = aActivity;
 		assertTrue(await(() -> aLast.findViewById(R.id.SurfaceView) == null, 7000));
 		assertTrue(SDLMain.mVideoEnded);
+		assertFalse(ShadowLog.getLogsForTag("MP").stream().anyMatch(theLog -> theLog.msg.startsWith("Some exception")));
 	}
 
 	@Test

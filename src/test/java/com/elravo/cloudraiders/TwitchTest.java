@@ -98,6 +98,14 @@ public class TwitchTest extends GameTest
 		aDialog.onBackPressed();
 		assertFalse(aDialog.isShowing() || aTwitch.IsAuthorized());
 
+		// a denied sign-in redirects with an error and no token: the dialog closes
+		aTwitch.Authorize(aActivity, "user_read");
+		shadowOf(Looper.getMainLooper()).idle();
+		aDialog = ShadowDialog.getLatestDialog();
+		WebView aDenied = webViewOf(aDialog);
+		assertTrue(shadowOf(aDenied).getWebViewClient().shouldOverrideUrlLoading(aDenied, "http://auth.example/redirect.php?error=access_denied"));
+		assertFalse(aDialog.isShowing() || aTwitch.IsAuthorized());
+
 		aTwitch.Authorize(aActivity, "user_read");
 		shadowOf(Looper.getMainLooper()).idle();
 		aDialog = ShadowDialog.getLatestDialog();

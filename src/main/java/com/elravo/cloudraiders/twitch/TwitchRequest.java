@@ -27,9 +27,10 @@ public class TwitchRequest {
 		mListener = theListener;
 		new Thread(new Runnable() { public void run() {
 			IntLog.d(Twitch.TAG, "--- Making request: " + mAPICall);
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(mAPICall);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestProperty ("Accept", "application/vnd.twitchtv.v3+json");
 				urlConnection.setRequestProperty("Authorization", "OAuth " + mToken.mToken);
 				
@@ -41,6 +42,8 @@ public class TwitchRequest {
 				IntLog.d(Twitch.TAG, "--- Failed request [" + mAPICall + "]: " + ex.getMessage());
 				ex.printStackTrace();
 				mListener.RequestFailed();
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		} }).start();
 		

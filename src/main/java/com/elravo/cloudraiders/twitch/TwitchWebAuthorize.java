@@ -48,7 +48,7 @@ public class TwitchWebAuthorize extends Dialog {
         params.height = WindowManager.LayoutParams.FILL_PARENT;
         getWindow().setAttributes(params);
 
-		// Only back or a successful redirect closes the dialog. Closing without a token sends no
+		// Only back or the redirect closes the dialog. Closing without a token sends no
 		// callback to Twitch.
 		this.setCanceledOnTouchOutside(false);
 
@@ -71,11 +71,17 @@ public class TwitchWebAuthorize extends Dialog {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				IntLog.d(Twitch.TAG, "shouldOverrideUrlLoading: " + url);
 				if (isRedirectUrl(url)) {
+					// A denied sign-in redirects with an error and no token: the dialog closes
+					// as back closes it.
+					if (!url.contains("#access_token=") || !url.contains("&scope=")) {
+						IntLog.d(Twitch.TAG, "Not authorized");
+						TwitchWebAuthorize.this.dismiss();
+						return true;
+					}
 					IntLog.d(Twitch.TAG, "Authorized, getting token");
 					
 					// For "#access_token=abc&scope=user_read", aToken is "abc" and aScopes is
-					// "user_read". If "&scope=" is absent, indexOf returns -1 and substring
-					// throws.
+					// "user_read".
 					String aTokenData = url.substring(url.indexOf("#access_token=") + "#access_token=".length());
 					String aToken = aTokenData.substring(0, aTokenData.indexOf("&scope="));
 					String aScopes = aTokenData.substring(aTokenData.indexOf("&scope=") + "&scope=".length());
