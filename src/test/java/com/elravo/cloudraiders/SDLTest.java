@@ -100,7 +100,8 @@ public class SDLTest extends GameTest
 		shadowOf(aActivity.getMainLooper()).idle();
 		assertTrue(SDLMain.mVideoEnded);
 
-		// nothing plays: the watchdog ends it after 5 s; the ended splashes' watchdogs don't end them again
+		// nothing plays: the watchdog ends it after 5 s; the ended splashes' watchdogs don't end them
+		// again, which would fail to remove their removed views
 		aActivity = startGame();
 		SDLActivity aLast = aActivity;
 		assertTrue(await(() -> aLast.findViewById(R.id.SurfaceView) == null, 7000));
