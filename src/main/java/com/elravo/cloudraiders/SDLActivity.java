@@ -171,7 +171,7 @@ public class SDLActivity extends Activity {
 
 	public AudioManager audio;
 
-	private static int couponSocent = 0;
+	private static int couponSocnet = 0;
 
 	private static Bitmap facebookBitmap;
 
@@ -241,12 +241,12 @@ public class SDLActivity extends Activity {
 					@Override
 					public void onShow(final DialogInterface dialog) {
 
-						Button b = (Button)d.getButton(AlertDialog.BUTTON_POSITIVE);
+						Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
 						b.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View view) {
-								Intent intent = new Intent("android.intent.action.VIEW");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse(url));
 								startActivity(intent);
 							}
@@ -514,21 +514,17 @@ public class SDLActivity extends Activity {
 		else
 			ReferralHelper.ReportScreen("GameStart");
 		onNewIntent(getIntent());
-		Bundle aSavedInst = savedInstanceState;
 		if (mFB!=null)
-			mFB.OnCreate(aSavedInst, requestID);
+			mFB.OnCreate(savedInstanceState, requestID);
 		
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		ResponseHandler.register(mPurchaseObserver); 
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		mSurface = new SDLSurface(getApplication());
 		setContentView(mSurface);
 		videoSplash = new ShowVideoSplash(this);
-
-		getWindowManager().getDefaultDisplay().getWidth();
-		getWindowManager().getDefaultDisplay().getHeight();
 
 		IntLog.d("SDL", "is tablet1 = "+mSingleton.getResources().getBoolean(R.bool.isTablet));
 		boolean setPortrait = true;
@@ -573,8 +569,6 @@ public class SDLActivity extends Activity {
 		    double totRam = Double.parseDouble(value);
 		  
 		    double mb = (totRam / 1024.0);
-		    double gb = (totRam / 1048576.0);
-		    double tb = (totRam / 1073741824.0);
 		    if (mb < 512)
 		    	SDLMain.SetSetting_Int("lowmem_device", "", 1);
 		  
@@ -867,7 +861,7 @@ public class SDLActivity extends Activity {
 		
 		SDLMain.mcScreenEvent(0);
 		
-		if (!isInKnoxMode && !(Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()))
+		if (!isInKnoxMode && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()))
 		{
 			IntLog.d("MC_dev", "onPause() Pausing C++ thread");
 			SDLMain.mcPauseEvent(1);
@@ -1012,10 +1006,10 @@ public class SDLActivity extends Activity {
 	public static boolean IsFortumo()
 	{
 		String aName = "com.elravo.cloudraiders";
-		boolean aSport = false;
+		boolean aIsFortumo = false;
 		if(aName.contains("fortumo"))
-			aSport=true;
-		return aSport;
+			aIsFortumo=true;
+		return aIsFortumo;
 	}
 
 	@Override
@@ -1132,7 +1126,7 @@ public class SDLActivity extends Activity {
 				connection.connect();
 				inB = connection.getInputStream();
 				final int responseCode = connection.getResponseCode();
-				if (responseCode == 200)
+				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					if (firststart)
 					{
@@ -1525,7 +1519,6 @@ public class SDLActivity extends Activity {
 	        mWebView = new WebView(getContext());
 	        mWebView.setPadding(0, 0, 0, 0);
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        SDLActivity mSingleton = SDLActivity.mSingleton;
 	        mWebView.setWebChromeClient(new WebChromeClient()
 	        {
 	            @Override
@@ -1573,13 +1566,13 @@ public class SDLActivity extends Activity {
 	    private int blogNum;
 	    private float mDefScale;
 
-	    public BlogDialog(Context context, String url, int aWidth, int aHeight, int mBlogNum, float theDefScale)
+	    public BlogDialog(Context context, String url, int aWidth, int aHeight, int theBlogNum, float theDefScale)
 	    {
 	        super(context);
 	    	mUrl = url;
 	    	mWidth = aWidth;
 	    	mHeight = aHeight;
-	    	blogNum = mBlogNum;
+	    	blogNum = theBlogNum;
 	    	mDefScale = theDefScale;
 	    	this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1623,7 +1616,6 @@ public class SDLActivity extends Activity {
 	        	mWebView.setInitialScale(100);
 	        	
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        SDLActivity mSingleton = SDLActivity.mSingleton;
 	        mWebView.setWebChromeClient(new WebChromeClient()
 	        {
 	            @Override
@@ -1714,13 +1706,13 @@ public class SDLActivity extends Activity {
 	    private int blogNum;
 	    private float mDefScale;
 
-	    public ToSPPDialog(Context context, String url, int aWidth, int aHeight, int mBlogNum, float theDefScale)
+	    public ToSPPDialog(Context context, String url, int aWidth, int aHeight, int theBlogNum, float theDefScale)
 	    {
 	        super(context);
 	    	mUrl = url;
 	    	mWidth = aWidth;
 	    	mHeight = aHeight;
-	    	blogNum = mBlogNum;
+	    	blogNum = theBlogNum;
 	    	mDefScale = theDefScale;
 	    	this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1757,7 +1749,6 @@ public class SDLActivity extends Activity {
 	        	mWebView.setInitialScale(100);
 	        	
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        SDLActivity mSingleton = SDLActivity.mSingleton;
 	        mWebView.setWebChromeClient(new WebChromeClient()
 	        {
 	            @Override
@@ -2019,20 +2010,20 @@ public class SDLActivity extends Activity {
 	        
 	        setContentView(R.layout.input_mode);
 	        
-	        textInput = (EditText)findViewById(R.id.KingdomSimpleInput);
+	        textInput = findViewById(R.id.KingdomSimpleInput);
 	        textInput.requestFocus();
 	        textInput.setText(text);
 	        if (text.length() != 0)
 	        	textInput.setSelection(textInput.getText().length());
 	        int oldOptions = textInput.getImeOptions();
 	        IntLog.v("MC", "TextInputDialog old input ime options: " + oldOptions);
-	        textInput.setImeOptions(oldOptions & ~0xff | 0x06);
+	        textInput.setImeOptions(oldOptions & ~EditorInfo.IME_MASK_ACTION | EditorInfo.IME_ACTION_DONE);
 	        final TextInputDialog textDialog = this;
 	        
 	        textInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			    @Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			    	if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 0)
+			    	if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED)
 			    		textDialog.stopDialog();
 			    	else
 			    		Log.v("MC", "onEditorAction :" + actionId);
@@ -2085,7 +2076,7 @@ public class SDLActivity extends Activity {
 				mSingleton.runOnUiThread(new Runnable(){
 					public void run() 
 					{
-						if (Build.VERSION.SDK_INT >= 19)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							try 
 							{
@@ -2287,7 +2278,7 @@ public class SDLActivity extends Activity {
                          localWaiting = waitingForCpp;
                      }
                  }
-                 while (localWaiting == true);
+                 while (localWaiting);
 
              }
 
