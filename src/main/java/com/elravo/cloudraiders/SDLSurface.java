@@ -80,7 +80,7 @@ implements SurfaceHolder.Callback,
         renderer = new StubRenderer();
         setRenderer(renderer);
 		
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE); 
         
 		 ViewTreeObserver vto = getViewTreeObserver();
@@ -131,7 +131,7 @@ implements SurfaceHolder.Callback,
 		    SDLMain.mSurfaceCreated = true;
 		    // The call exists only from API 11 on; it keeps the GLSurfaceView context across
 		    // onPause.
-		    if(Build.VERSION.SDK_INT >= 11)
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		    	setPreserveEGLContextOnPause(true);
 		    
 	}
@@ -167,8 +167,8 @@ implements SurfaceHolder.Callback,
 		
 		// Immersive mode is applied only on API 19 and up, and is reapplied on every focus gain
 		// because the system can clear it.
-		if(hasWindowFocus && Build.VERSION.SDK_INT >= 11)
-		        if (Build.VERSION.SDK_INT >= 19)
+		if(hasWindowFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		            SDLActivity.mSingleton.getWindow().getDecorView()
 		                    .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 		                    		| View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -292,7 +292,6 @@ implements SurfaceHolder.Callback,
    	             System.out.println("eglChooseConfig err: " + egl.eglGetError());
 	            int configSearchNum = num_configs[0];
 	            
-                    int[] oldConf = configSpec;
                 // Starts at 1<<24, so a config is taken only while its summed colour distance
                 // stays below 256. If no config passes the filter, eglConfig keeps its previous
                 // value, which is null on the first call.
@@ -308,7 +307,7 @@ implements SurfaceHolder.Callback,
                 	// (5-1)>>1 = 2 pairs are checked: depth and renderable type. Each is matched
                 	// as a bit mask, so every bit of the wanted value must be set in the config's
                 	// value. Depth 24 (0x18) passes a wanted 16 (0x10), depth 32 (0x20) does not.
-                	for( j = 0; j < (oldConf.length-1)>>1; j++ )
+                	for( j = 0; j < (configSpec.length-1)>>1; j++ )
                 	{
                 		egl.eglGetConfigAttrib(dpy, configs[i], configSpec[j*2], value);
                 			if( (value[0] & configSpec[j*2+1]) != configSpec[j*2+1] )
@@ -394,9 +393,9 @@ implements SurfaceHolder.Callback,
 	        catch(Exception e)
 	        {
 	        	IntLog.v("SDL", ""+e);
-	        	StackTraceElement[] q = e.getStackTrace();
-	        	for( StackTraceElement z : q )
-	        		IntLog.v("SDL", z.toString());
+	        	StackTraceElement[] stackTrace = e.getStackTrace();
+	        	for( StackTraceElement element : stackTrace )
+	        		IntLog.v("SDL", element.toString());
 	        	mIsIniting = false;
 	        	return false;
 	        }
@@ -503,9 +502,9 @@ implements SurfaceHolder.Callback,
          catch(Exception e)
          { 
         	 IntLog.v("SDL", "flipEGL(): "+ e);
-         	 StackTraceElement[] q = e.getStackTrace();
-         	 for( StackTraceElement z : q )
-         		IntLog.v("SDL", z.toString());
+         	 StackTraceElement[] stackTrace = e.getStackTrace();
+         	 for( StackTraceElement element : stackTrace )
+         		IntLog.v("SDL", element.toString());
          }
          
     }
@@ -550,16 +549,14 @@ implements SurfaceHolder.Callback,
 	     
 	     	int pid = event.getPointerId(i);
 	         
-	     // 9, 10 and 7 are the same values as MotionEvent's ACTION_HOVER_ENTER, ACTION_HOVER_EXIT
-	     // and ACTION_HOVER_MOVE.
 	     if(actionCode == MotionEvent.ACTION_HOVER_ENTER)
-		   SDLMain.mcNativeTouch(9, x, y, p, pid);
+		   SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_ENTER, x, y, p, pid);
 	     
 	     if(actionCode == MotionEvent.ACTION_HOVER_EXIT)
-	   	   SDLMain.mcNativeTouch(10, x, y, p, pid);
+	   	   SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_EXIT, x, y, p, pid);
 	     
 	     if(actionCode == MotionEvent.ACTION_HOVER_MOVE)
-	  	   SDLMain.mcNativeTouch(7, x, y, p, pid);
+	  	   SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_MOVE, x, y, p, pid);
 	     
 	     } 
 		return true;
@@ -599,10 +596,6 @@ implements SurfaceHolder.Callback,
  public boolean onGenericMotion(View v, MotionEvent event) {
      int action = event.getAction();
      int actionCode = action & MotionEvent.ACTION_MASK;
-     String[] actionMap = new String[]
-        { "DOWN", "UP", "MOVE", "CANCEL", "OUTSIDE",
-                "POINTER_DOWN", "POINTER_UP", "HOVER_MOVE", "SCROLL",
-                "HOVER_ENTER", "HOVER_EXIT" };
 
      for (int i = 0; i < event.getPointerCount(); i++) {
          float x = event.getX(i);
@@ -619,9 +612,8 @@ implements SurfaceHolder.Callback,
          }
      }
 
-	// 8 is ACTION_SCROLL. This covers a scroll event with no pointers, sent as pointer 0 with zero
-	// pressure.
-	if (event.getPointerCount() == 0 && actionCode == 8) {
+	// This covers a scroll event with no pointers, sent as pointer 0 with zero pressure.
+	if (event.getPointerCount() == 0 && actionCode == MotionEvent.ACTION_SCROLL) {
 		float x = event.getAxisValue(MotionEvent.AXIS_HSCROLL);
 		float y = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 		SDLMain.mcNativeTouch(actionCode, x, y, 0.0f, 0);
@@ -632,11 +624,6 @@ implements SurfaceHolder.Callback,
 
     @Override
 	public boolean onTouch(View v, MotionEvent event) { 
-
-	     String[] actionMap = new String[]
-	                { "DOWN", "UP", "MOVE", "CANCEL", "OUTSIDE",
-	                        "POINTER_DOWN", "POINTER_UP", "HOVER_MOVE", "SCROLL",
-	                        "HOVER_ENTER", "HOVER_EXIT" };
 
 	      int action = event.getAction();
 	      int actionCode = action & MotionEvent.ACTION_MASK;
