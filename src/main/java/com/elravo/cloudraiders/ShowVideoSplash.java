@@ -20,7 +20,6 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 												MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback,
 												View.OnClickListener  {
 	
-	private final ShowVideoSplash mThis;
 	private final SDLActivity activity;
 	
 	private boolean ended = false;
@@ -64,13 +63,13 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		{
 			IntLog.d("MP", "playVideo");
 			mp = new MediaPlayer();
-			mp.setOnCompletionListener(mThis);
-			mp.setOnErrorListener(mThis);
-			mp.setOnVideoSizeChangedListener(mThis);
-			mp.setOnInfoListener(mThis);
-			mp.setOnPreparedListener(mThis);
+			mp.setOnCompletionListener(this);
+			mp.setOnErrorListener(this);
+			mp.setOnVideoSizeChangedListener(this);
+			mp.setOnInfoListener(this);
+			mp.setOnPreparedListener(this);
 			
-			SurfaceView surface = (SurfaceView) activity.findViewById(R.id.SurfaceView);
+			SurfaceView surface = activity.findViewById(R.id.SurfaceView);
 			
 			AssetManager assetManager = SDLActivity.mSingleton.getAssets();
 			afd = assetManager.openFd("LOGO.mp4");
@@ -101,7 +100,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		
 		// The immersive sticky flags exist only from API 19, so older devices keep the default
 		// system bars.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -111,7 +110,6 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
 		
 		activity = theActivity;
-		mThis = this;
 		
 		started = false;
 		prepared = false;
@@ -138,16 +136,16 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
    		    activity.addContentView( mAddedView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
    		    
-   		    SurfaceView surface = (SurfaceView) activity.findViewById(R.id.SurfaceView);
-   		    mFrameLayout = (FrameLayout) activity.findViewById(R.id.LinearLayout01);
+   		    SurfaceView surface = activity.findViewById(R.id.SurfaceView);
+   		    mFrameLayout = activity.findViewById(R.id.LinearLayout01);
 			mView = surface;
 			
 			// Older Android releases need this surface type for video. Newer releases set it
 			// automatically.
 			surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			surface.getHolder().addCallback(mThis);
+			surface.getHolder().addCallback(this);
 			
-			surface.setOnClickListener(mThis);
+			surface.setOnClickListener(this);
 			
 			IntLog.d("MP", "Click set");
 			
@@ -165,7 +163,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 						{
 							IntLog.d("MP", "Not started, aborting");
 							VideoEnded(true);
-						};
+						}
 					} });
 				}
 			}).start();
@@ -211,13 +209,13 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-		IntLog.d("MP", "onInfo handling: "+arg1+" "+arg2);
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		IntLog.d("MP", "onInfo handling: "+what+" "+extra);
 		boolean result = true;
 		
 		try
 		{
-			IntLog.d("MP", "onInfo: "+arg1+" "+arg2);
+			IntLog.d("MP", "onInfo: "+what+" "+extra);
 			IntLog.d("MP", "And video size is: "+mp.getVideoWidth()+"x"+mp.getVideoHeight());
 			
 			if(mp.getVideoWidth() != 0)
@@ -256,9 +254,9 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
     	int videoWidth = mp.getVideoWidth();
     	int videoHeight = mp.getVideoHeight();
     	
-    	float screenProportion = (float) screenWidth / (float) screenHeight;
-    	float videoProportion = (float) videoWidth / (float) videoHeight;
-    	android.view.ViewGroup.LayoutParams lp = mView.getLayoutParams();
+    	float screenProportion = (float) screenWidth / screenHeight;
+    	float videoProportion = (float) videoWidth / videoHeight;
+    	ViewGroup.LayoutParams lp = mView.getLayoutParams();
     			
     	// The video is scaled to fill the screen, and whichever side overflows is cropped. With a
     	// 1080x1920 screen (0.5625) and 480x1080 video (0.444), the view becomes 1080x2430. With
@@ -266,11 +264,11 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
     	// which centres it.
     	if (videoProportion < screenProportion) {
     		    lp.width = screenWidth;
-    		    lp.height = (int) ((float) screenWidth / videoProportion);
+    		    lp.height = (int) (screenWidth / videoProportion);
     	} else {
-    		    lp.width = (int) (videoProportion * (float) screenHeight);
+    		    lp.width = (int) (videoProportion * screenHeight);
     		    lp.height = screenHeight;
-    		    android.widget.FrameLayout.LayoutParams aParams = (android.widget.FrameLayout.LayoutParams)mFrameLayout.getLayoutParams();
+    		    FrameLayout.LayoutParams aParams = (FrameLayout.LayoutParams)mFrameLayout.getLayoutParams();
     		    aParams.setMargins((screenWidth - lp.width)/2, 0, 0, 0); 
     		    mFrameLayout.setLayoutParams(aParams);
     	}
@@ -281,7 +279,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
         // Playback needs both prepared and sizeKnown. Whichever of onPrepared and
         // onVideoSizeChanged arrives second starts it, and started stops a second start.
-        if( prepared == true && sizeKnown == true && started == false)
+        if( prepared && sizeKnown && !started)
         {
     		IntLog.d("MP", "Video Started To Play" + mp.getDuration() );
 
@@ -321,7 +319,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		if(prepared) onPrepared(mp);
 		sizeKnown = true;
 		
-        if( prepared == true && sizeKnown == true && started == false)
+        if( prepared && sizeKnown && !started)
         {
     		IntLog.d("MP", "Video Started To Play: " + mp.getDuration());
 
@@ -413,7 +411,6 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	    	activity.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	try { activity.findViewById(R.layout.video_surface); } catch(Exception e) {}
 					try {
 						mCalledEnd = true;
 						((ViewGroup)mAddedView.getParent()).removeView(mAddedView);
@@ -427,8 +424,5 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	            }
 	        });
     	}    	
-    	if(mCalledEnd)
-    	{
-    	}
     }
 }
