@@ -35,7 +35,7 @@ public class StatusBarNotifications {
 	public static String TAG = "notifbuf";
 	
 	public static AlarmManager GetManager(Context theContext) {
-		return (AlarmManager)theContext.getSystemService(theContext.ALARM_SERVICE);
+		return (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
 	}
 		
 	public static void ClearAlarmManager(Context theContext)
@@ -70,7 +70,7 @@ public class StatusBarNotifications {
 		IntLog.d(TAG, "Flushing notifs: " + mCurrentNotifs.size());
 		
 		AlarmManager aManager = GetManager(theContext);
-		Integer aRequest = 101;
+		int aRequest = 101;
 		for(StatusNotif aNotif : mCurrentNotifs) {
 			Intent i = new  Intent(theContext,  BillingReceiver.class);
 			// With the setting at 1, request codes run 102, 103, and so on, so each PendingIntent
@@ -206,8 +206,8 @@ public class StatusBarNotifications {
         
         // An empty cr_intent is not forwarded to the activity.
         if(theIntent.hasExtra("cr_intent")) {
-        	String aCRIntend = theIntent.getStringExtra("cr_intent");
-        	if(aCRIntend.length() > 0)
+        	String aCRIntent = theIntent.getStringExtra("cr_intent");
+        	if(aCRIntent.length() > 0)
         		launchIntent.putExtra("cr_intent", theIntent.getStringExtra("cr_intent"));
         }
         
@@ -217,20 +217,20 @@ public class StatusBarNotifications {
         		0 /* Request code */, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationManager mNotificationManager =
+        NotificationManager aNotificationManager =
                 (NotificationManager) theContext
                         .getSystemService(Context.NOTIFICATION_SERVICE);
         int iconId = R.drawable.notif_icon;
 
-        Notification.Builder mBuilder =
+        Notification.Builder aBuilder =
                 new Notification.Builder(theContext).setSmallIcon(iconId)
                         .setContentText(aMessage);
         
-        mBuilder.setContentTitle(aTitle);
+        aBuilder.setContentTitle(aTitle);
         
         try {
         	Bitmap bitmapIcon = BitmapFactory.decodeResource(theContext.getResources(), R.drawable.icon);
-	        mBuilder.setLargeIcon(bitmapIcon);
+	        aBuilder.setLargeIcon(bitmapIcon);
         } catch (Exception e) {
         }
         
@@ -238,25 +238,25 @@ public class StatusBarNotifications {
         try
         {
             theContext.getPackageManager().getPermissionInfo(android.Manifest.permission.VIBRATE, PackageManager.GET_PERMISSIONS);
-            mBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            aBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         }
         catch (Exception e)
         {
-        	mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        	aBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
                 
-        mBuilder.setContentIntent(pendingIntent);
-        mBuilder.setAutoCancel(true);
+        aBuilder.setContentIntent(pendingIntent);
+        aBuilder.setAutoCancel(true);
         
         // The id is always the same, so each notification replaces the previous one in the status
         // bar.
-        int   id     = new StringBuffer().append("local").toString().hashCode();
+        int id = "local".hashCode();
 
         // Notification.Builder.build() exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
-            mNotificationManager.notify(id, mBuilder.getNotification());             
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            aNotificationManager.notify(id, aBuilder.getNotification());             
         } else {
-            mNotificationManager.notify(id, mBuilder.build());
+            aNotificationManager.notify(id, aBuilder.build());
         } 
         
     }
@@ -274,7 +274,6 @@ public class StatusBarNotifications {
 		aNotif.mSound = theSound;
 		aNotif.mIntent = intent;
 		if(aNotif.mTime < System.currentTimeMillis()) {
-			long aTime = aNotif.mTime;
 			IntLog.d(TAG, "Correcting time for notif");
 	    	
 	    	// A one-shot notification whose time has passed is dropped.
@@ -326,7 +325,7 @@ public class StatusBarNotifications {
 		try {
 			// Layout: MAGIC, VERSION and the count, each as a single character. Then six lines per
 			// entry. Text and intent must not contain line breaks.
-			aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", 0), Charset.forName("UTF-8").newEncoder()));
+			aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", Context.MODE_PRIVATE), Charset.forName("UTF-8").newEncoder()));
 			aWriter.write(MAGIC);
 			aWriter.write(VERSION);
 			aWriter.write(mCurrentNotifs.size());
