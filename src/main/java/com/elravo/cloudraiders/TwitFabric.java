@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
@@ -59,7 +58,7 @@ public class TwitFabric
 	 * receives no id of its own. A newer call overwrites it, so responses always go out under the
 	 * most recent id.
 	 */
-	public static int installCarRequestID = 0;
+	public static int installCardRequestID = 0;
     
     /**
      * Configures Fabric with the Twitter credentials, registers the Crashlytics kits and restores
@@ -71,22 +70,22 @@ public class TwitFabric
     {
         Utilz utilz = new Utilz();
 
-		char[] aKeye = "CgRcI0tDVwQkKCliICMpRlgyYn9+KgQGHw==".toCharArray();
-		char[] aSecrete = "JEVVx81tSdNyGurqYTZYDSNnY5QMTRmPLFQ9BidlByPZUKZmAGpqYmPJWM31UiLwZxr=".toCharArray();
+		char[] aEncodedKey = "CgRcI0tDVwQkKCliICMpRlgyYn9+KgQGHw==".toCharArray();
+		char[] aEncodedSecret = "JEVVx81tSdNyGurqYTZYDSNnY5QMTRmPLFQ9BidlByPZUKZmAGpqYmPJWM31UiLwZxr=".toCharArray();
         
         if(SDLMain.GetSetting_String("twkey", "", "").length() != 0) {
-            aKeye = SDLMain.GetSetting_String("twkey", "", "").toCharArray();
+            aEncodedKey = SDLMain.GetSetting_String("twkey", "", "").toCharArray();
             IntLog.d(TAG, "settings key found");
         }
         if(SDLMain.GetSetting_String("twsecret", "", "").length() != 0) {
-            aSecrete = SDLMain.GetSetting_String("twsecret", "", "").toCharArray();
+            aEncodedSecret = SDLMain.GetSetting_String("twsecret", "", "").toCharArray();
             IntLog.d(TAG, "settings secret found");
         }
         
         // Decoding comes after the settings override so that built-in and stored values are
         // handled the same way.
-        char[] aKey = utilz.decode(new String(aKeye), "aslk345lhkSSAG").toCharArray();
-        char[] aSecret = utilz.decode(new String(aSecrete), "asf3lkjxlk@saSS").toCharArray();
+        char[] aKey = utilz.decode(new String(aEncodedKey), "aslk345lhkSSAG").toCharArray();
+        char[] aSecret = utilz.decode(new String(aEncodedSecret), "asf3lkjxlk@saSS").toCharArray();
         
         IntLog.d(TAG, "Initing fabric");
         
@@ -185,7 +184,7 @@ public class TwitFabric
                         TwitterCore.getInstance().getSessionManager().setActiveSession(theResult.data);
                         SDLMain.SetSetting_String("SOCNETS_TW_ID", "", "" + theResult.data.getUserId());
                         SDLMain.SetSetting_String("SOCNETS_TW_NAME", "", "" + theResult.data.getUserName());
-                        SDLMain.SetSetting_String("SOCNETS_TW_TOKEN", "", "" + String.valueOf(theResult.data.getAuthToken()));
+                        SDLMain.SetSetting_String("SOCNETS_TW_TOKEN", "", "" + theResult.data.getAuthToken());
                         
                         mAuthorized = true;
                         SDLMain.TWDidSignIn(0);
@@ -233,13 +232,13 @@ public class TwitFabric
             {
                 TwitterApiClient aClient = TwitterCore.getInstance().getApiClient(TwitterCore.getInstance().getSessionManager().getActiveSession());
                 String aText = theText;
-                // The tags are 37 characters long, leading and trailing spaces included, so
-                // aTextSize below is 107 - 37 = 70.
+                // The tags are 32 characters long, leading and trailing spaces included, so
+                // aTextSize below is 107 - 32 = 75.
                 String aTags = " #Android #AndroidGames #elravo ";
                 // leave room for the tags and the link
                 int aTextSize = 107 - aTags.length();
                
-                // For example, 100 characters of text become the first 70 plus "...", which is 73
+                // For example, 100 characters of text become the first 75 plus "...", which is 78
                 // characters. With the tags that makes 110, followed by the URL.
                 if(aText.length() > aTextSize)
                 {
@@ -561,34 +560,34 @@ public class TwitFabric
 	}
 
     /**
-     * Reports the result of the composer opened by PostInstallCard under installCarRequestID. The
+     * Reports the result of the composer opened by PostInstallCard under installCardRequestID. The
      * fixed codes are 123 for no tweet id and 124 for no extras or an unsuccessful post. theIntent
      * is dereferenced before any check, so it must not be null.
      */
     static public void PostInstallCardCallback(boolean theSuccess, Intent theIntent)
     {
-        IntLog.d("twit", "Posted install card: " + theSuccess);
-        IntLog.d("twit", "Data: " + theIntent.getDataString());
+        IntLog.d(TAG, "Posted install card: " + theSuccess);
+        IntLog.d(TAG, "Data: " + theIntent.getDataString());
         
         Bundle bundle = theIntent.getExtras();
-        if ((bundle != null) && (theSuccess == true)) 
+        if ((bundle != null) && theSuccess) 
         {
             // Just to dump all of the extra data just in case
             for (String key : bundle.keySet()) 
             {    
                 Object value = bundle.get(key);
-                IntLog.d("twit", key + " = " + value.toString());
+                IntLog.d(TAG, key + " = " + value.toString());
             }
 
             Long aTweetID = (Long) bundle.get("EXTRA_TWEET_ID");
             if(aTweetID != null)
             {
-                IntLog.d("twit", "Requesting data for: " + aTweetID);
+                IntLog.d(TAG, "Requesting data for: " + aTweetID);
                 // request details of the tweet that was just sent
                 
                 try
                 {
-                    MyTwitterApiClient apiClient = new MyTwitterApiClient((TwitterSession)TwitterCore.getInstance().getSessionManager().getActiveSession());
+                    MyTwitterApiClient apiClient = new MyTwitterApiClient(TwitterCore.getInstance().getSessionManager().getActiveSession());
                     MyStatusService myApiService = apiClient.getMyStatusService();
                     
                     // The reply is the full data of the tweet just posted, not only its id.
@@ -598,33 +597,33 @@ public class TwitFabric
                         public void success(final Result<JsonObject> result) 
                         {
                             IntLog.d(TAG, "MakeAPIRequest data returned" + result.data);
-                            SDLMain.TWOnResponse(installCarRequestID, result.data.toString(), 0);
+                            SDLMain.TWOnResponse(installCardRequestID, result.data.toString(), 0);
                         }
 
                         @Override
                         public void failure(TwitterException exception) 
                         {
                             IntLog.d(TAG, "MakeAPIRequest exception: " + exception);
-                            SDLMain.TWOnResponse(installCarRequestID, exception.getMessage(), exception.hashCode());
+                            SDLMain.TWOnResponse(installCardRequestID, exception.getMessage(), exception.hashCode());
                         }
                     });
                 }
                 catch(Exception ex)
                 {
                     IntLog.d(TAG, "Tweet posted");
-                    SDLMain.TWOnResponse(installCarRequestID, "{}", 0);
+                    SDLMain.TWOnResponse(installCardRequestID, "{}", 0);
                 }
             }
             else 
             {
                 IntLog.d(TAG, "No tweet id");
-                SDLMain.TWOnResponse(installCarRequestID, "No tweet id", 123);
+                SDLMain.TWOnResponse(installCardRequestID, "No tweet id", 123);
             }
         }
         else
         {
             IntLog.d(TAG, "No extras");
-            SDLMain.TWOnResponse(installCarRequestID, "No extras", 124);
+            SDLMain.TWOnResponse(installCardRequestID, "No extras", 124);
         }
         
     }
@@ -638,9 +637,8 @@ public class TwitFabric
 	{
 	    try 
 	    {
-			installCarRequestID = requestID;
+			installCardRequestID = requestID;
 			File capturedFile;
-			Environment.getExternalStorageDirectory();
 			Bitmap b = BitmapFactory.decodeByteArray(buf_post, 0, buf_post.length);
 			FileOutputStream aJpeg = new FileOutputStream(SDLActivity.mSingleton.getExternalFilesDir(null).getAbsolutePath()
 					+ "/" + "screen.jpg");
@@ -653,24 +651,24 @@ public class TwitFabric
 			// copy the picture into app-private storage so the composer can read it
 	        InputStream is = null;
 	        OutputStream os = null;
-	        int acopy = 0;
+	        int aCopied = 0;
 	        is = new FileInputStream(capturedFile);
 	        os = SDLActivity.mSingleton.openFileOutput("screen.jpg", SDLActivity.MODE_PRIVATE);
 
 	        byte[] buf = new byte[ 4096 ];
-	        // read returns -1 at end of stream. acopy only feeds the log line below.
+	        // read returns -1 at end of stream. aCopied only feeds the log line below.
 	        for ( ;; ) {
-	            final int acnt = is.read( buf, 0, buf.length );
-	            if ( acnt < 0 )  break;
+	            final int aCount = is.read( buf, 0, buf.length );
+	            if ( aCount < 0 )  break;
 
-	            acopy += acnt;
-	            os.write( buf, 0, acnt );
+	            aCopied += aCount;
+	            os.write( buf, 0, aCount );
 	        }
 
 	        if ( is != null )  is.close();
 	        if ( os != null )  os.close();
 	        
-	        IntLog.d("MP", "Copied: " + acopy);
+	        IntLog.d("MP", "Copied: " + aCopied);
 	        
 	        // Uses the same file name as openFileOutput above, so the URI points at the private
 	        // copy, not at the external file.
@@ -687,7 +685,7 @@ public class TwitFabric
 			// The composer's outcome arrives later through PostInstallCardCallback, not through
 			// this method.
 			Intent intent = new ComposerActivity.Builder(SDLActivity.mSingleton)
-                    .session((TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession())
+                    .session(TwitterCore.getInstance().getSessionManager().getActiveSession())
                     .card(aCard)
                     .createIntent();
 			
