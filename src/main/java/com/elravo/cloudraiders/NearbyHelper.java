@@ -80,7 +80,7 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
         public void onDiscoverySuccess();
         public void onDiscoveryFailure();
 
-        public void onMessageReceived(String endpoindId, String payload);
+        public void onMessageReceived(String endpointId, String payload);
 
         public void onFoundMessage(String message);
         public void onLostMessage(String message);
@@ -317,10 +317,10 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
 
     private boolean isConnectedToNetwork() {
         ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // getNetworkInfo returns null when the device has no Wi-Fi type, which is treated as not
         // connected.
-        return mWifi != null && mWifi.isConnectedOrConnecting();
+        return wifi != null && wifi.isConnectedOrConnecting();
     }
 
     public void publishAndSubscribe(String message, boolean inEarshot)
@@ -697,14 +697,14 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
      * with new String, so both ends must share that charset. This object receives the messages and
      * the disconnect for the new connection.
      */
-    public void connectTo(String endpoindId, String authToken)
+    public void connectTo(String endpointId, String authToken)
     {
-        debugLog("connectTo:" + endpoindId);
+        debugLog("connectTo:" + endpointId);
 
         // Send a connection request to a remote endpoint. By passing 'null' for
         // the name, the Nearby Connections API will construct a default name
         // based on device model such as 'LGE Nexus 5'.
-        Nearby.Connections.sendConnectionRequest(mGoogleApiClient, null, endpoindId,
+        Nearby.Connections.sendConnectionRequest(mGoogleApiClient, null, endpointId,
             authToken.getBytes(),
             new Connections.ConnectionResponseCallback()
             {
@@ -742,9 +742,9 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
     /**
      * A successful accept moves mState to connected. A failed one leaves mState unchanged.
      */
-    public void acceptConnectionRequest(String endpoindId, String authToken)
+    public void acceptConnectionRequest(String endpointId, String authToken)
     {
-        Nearby.Connections.acceptConnectionRequest(mGoogleApiClient, endpoindId, authToken.getBytes(), this)
+        Nearby.Connections.acceptConnectionRequest(mGoogleApiClient, endpointId, authToken.getBytes(), this)
         .setResultCallback(new ResultCallback<Status>()
         {
             @Override
@@ -773,19 +773,19 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
         });
     }
 
-    public void rejectConnectionRequest(String endpoindId)
+    public void rejectConnectionRequest(String endpointId)
     {
         // Rejecting does not change mState.
-        Nearby.Connections.rejectConnectionRequest(mGoogleApiClient, endpoindId);
+        Nearby.Connections.rejectConnectionRequest(mGoogleApiClient, endpointId);
     }
 
     /**
      * The payload is encoded with the platform default charset. onMessageReceived decodes it the
      * same way.
      */
-    public void sendMessage(String endpoindId, String message)
+    public void sendMessage(String endpointId, String message)
     {
-        Nearby.Connections.sendReliableMessage(mGoogleApiClient, endpoindId, message.getBytes());
+        Nearby.Connections.sendReliableMessage(mGoogleApiClient, endpointId, message.getBytes());
     }
 
     //Callbacks for finding other devices
@@ -902,8 +902,7 @@ class NearbyHelper implements GoogleApiClient.ConnectionCallbacks,
         mDebugLog = enabled;
         if (enabled)
         {
-            String msg = "Debug log enabled.";
-            debugLog(msg);
+            debugLog("Debug log enabled.");
         }
     }
 

@@ -27,7 +27,7 @@ public class TwitchWebAuthorize extends Dialog {
 		this.setOnDismissListener(new OnDismissListener(){
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				IntLog.d(Twitch.TAG, "Dismissed");
 			}});
 		// Parameters are joined without encoding, so the client ID, redirect URL and scopes must
