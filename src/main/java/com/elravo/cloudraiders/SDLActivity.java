@@ -26,7 +26,6 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -277,10 +276,6 @@ public class SDLActivity extends Activity {
 					url = mBlogURL;
 				if (mBlogNum == 2 || mBlogNum >= 100)
 				{
-					WindowManager wm = (WindowManager) mSingleton.getSystemService(Context.WINDOW_SERVICE);
-					DisplayMetrics dm = new DisplayMetrics();
-					wm.getDefaultDisplay().getMetrics(dm);
-					dm.widthPixels /= dm.density;
 					float aScale = 1.0f;
 					int w = mSingleton.getWindowManager().getDefaultDisplay().getWidth();
 					int h = mSingleton.getWindowManager().getDefaultDisplay().getHeight();
@@ -1103,17 +1098,17 @@ public class SDLActivity extends Activity {
 				// App name
 				String p = context.getPackageName();  
 				PackageInfo pi = context.getPackageManager().getPackageInfo(p, 0);
-				String an = pi.packageName;
-				String av = pi.versionName;
+				String appName = pi.packageName;
+				String appVersion = pi.versionName;
 
 				// remember in shared preferences whether the first ping was sent
-				final String settingsFile = an;
+				final String settingsFile = appName;
 				boolean firststart = context.getSharedPreferences(settingsFile, Context.MODE_PRIVATE).getBoolean("firstping", true);
 
 				StringBuffer aurl = new StringBuffer("http://soma.smaato.net/oapi/dl.jsp");
-				aurl.append("?app=").append(URLEncoder.encode(an, "UTF-8"));
+				aurl.append("?app=").append(URLEncoder.encode(appName, "UTF-8"));
 				aurl.append("&ownid=").append(UDID);
-				aurl.append("&version=").append(URLEncoder.encode(av, "UTF-8"));
+				aurl.append("&version=").append(URLEncoder.encode(appVersion, "UTF-8"));
 				aurl.append("&firststart=").append(String.valueOf(firststart));
 
 				String theping = aurl.toString();
